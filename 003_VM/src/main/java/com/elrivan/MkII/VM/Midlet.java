@@ -1,0 +1,143 @@
+package com.elrivan.MkII.VM;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Loads /Autorun.bas, hands it with the plug-in list to the interpreter, and runs the interpreter
+ * on its own thread.
+ */
+public class Midlet extends MIDlet implements Runnable, CommandListener {
+
+	/**
+	 * Static so TestPlugIn can query colour support through Midlet.display.
+	 */
+	static Display display;
+
+	private GameCanvas canvas;
+	private Command exitCommand;
+	private List exitList;
+	private Thread thread;
+
+	private BytecodeInterpreter interpreter;
+
+	public Midlet() {
+
+		display = Display.getDisplay(this);
+		
+		exitCommand = new Command("Exit", Command.EXIT, 1);
+		
+		canvas = new GameCanvas();
+		canvas.addCommand(exitCommand);
+		canvas.setCommandListener(this);
+		
+		exitList = new List("Exit BASIC?",  Choice.IMPLICIT);
+		exitList.append("No", null);
+		exitList.append("Yes", null);
+		exitList.setCommandListener(this);
+
+		SystemCallHandler[] plugins = new SystemCallHandler[1];
+		
+		plugins[0] = new TestPlugIn(canvas);
+		
+		// Load BASIC .bas file
+		
+		byte[] prgData = null;
+		
+		try {
+			
+			int prgSize = 0;
+			
+			// Looked up through the plug-in's class; the leading slash makes the path absolute in
+			// the JAR. If the resource is missing, prgData stays null and is passed on as null.
+			InputStream inps = plugins[0].getClass().getResourceAsStream("/Autorun.bas");
+			if(inps != null) {
+				// available() can report 0 for a resource stream that still has data, hence the
+				// byte-by-byte branch below.
+				prgSize = inps.available();
+				if(prgSize > 0) {
+					prgData = new byte[prgSize];
+					inps.read(prgData);
+				} else {
+					// The interpreter then gets the whole 16384-byte array, with zeros after the
+					// bytes read.
+					prgData = new byte[16384];
+					// Use slow byte-by-byte read method
+					int b;
+					while((b = inps.read())!= -1) {
+						prgData[prgSize++] = (byte)(b & 0xff);
+					}
+				}
+			}
+			
+		} catch(IOException e) {
+			e.printStackTrace();
+		}		
+		
+		interpreter = new BytecodeInterpreter(plugins, prgData);
+		
+		display.setCurrent(canvas);
+	}
+	
+	// ------------------------------------------------------------------------------------------------------------------------
+
+	public void startApp() {
+		// Fork off the virtual machine as a new thread
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	// ------------------------------------------------------------------------------------------------------------------------
+
+	public void pauseApp() {
+		// Only drops the reference; the interpreter thread keeps running.
+		thread = null;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------------------
+
+	public void destroyApp(boolean unconditional) {
+		thread = null;
+	}
+	
+	// ------------------------------------------------------------------------------------------------------------------------
+
+	public void commandAction(Command combdand, Displayable disp) {
+		// exitList is IMPLICIT, so picking an entry fires SELECT_COMMAND. Index 1 is "Yes"; any
+		// other choice returns to the canvas.
+		if(disp == exitList) {
+			if(combdand == List.SELECT_COMMAND) {
+				if(exitList.getSelectedIndex() == 1) {
+					destroyApp(false);
+					notifyDestroyed();
+				}
+				display.setCurrent(canvas);
+			}
+		} else
+		if(combdand == exitCommand) {
+			// Preselect "No" each time the dialog opens.
+			exitList.setSelectedIndex(0, true);
+			display.setCurrent(exitList);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------------------------------------
+
+	/**
+	 * Thread body started from startApp
+	 */
+
+	public void run() {
+		// Run the virtual machine
+		interpreter.execute();
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.elrivan.MkII.VM;
+
+interface SystemCallHandler {
+    /**
+     * Returns true if it served callId; only then are later handlers skipped.
+     */
+    public boolean handle(BytecodeInterpreter interpreter, int callId);
+}
