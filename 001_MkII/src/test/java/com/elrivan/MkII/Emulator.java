@@ -44,8 +44,11 @@ public class Emulator {
 	 */
 	public static void start(String midlet, Object... resources) throws IOException {
 		File folder = Files.createTempDirectory("midlet").toFile();
+		folder.deleteOnExit();
 		for (int i = 0; i < resources.length; i += 2) {
-			Files.write(new File(folder, (String) resources[i]).toPath(), (byte[]) resources[i + 1]);
+			File file = new File(folder, (String) resources[i]);
+			Files.write(file.toPath(), (byte[]) resources[i + 1]);
+			file.deleteOnExit();
 		}
 		log.setLength(0);
 		Headless.main(new String[] { "--appclasspath", folder + File.pathSeparator + "target/classes", midlet });
