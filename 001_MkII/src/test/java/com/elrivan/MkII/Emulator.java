@@ -15,14 +15,19 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 /**
  * Runs a part's MIDlet in MicroEmulator inside the test's JVM, as org.microemu.app.Headless starts
@@ -39,15 +44,15 @@ public class Emulator {
 	}
 
 	/**
-	 * Writes the resources, name and bytes in turn, to a new folder placed ahead of the part's
-	 * classes on --appclasspath, and starts the MIDlet.
+	 * Writes the program as Autorun.bas, and the resources, name and bytes in turn, to a new
+	 * folder placed ahead of the part's classes on --appclasspath, and starts the MIDlet.
 	 */
-	public static void start(String midlet, Object... resources) throws IOException {
+	public static void start(String midlet, byte[] autorun, Object... resources) throws IOException {
 		File folder = Files.createTempDirectory("midlet").toFile();
 		folder.deleteOnExit();
-		for (int i = 0; i < resources.length; i += 2) {
-			File file = new File(folder, (String) resources[i]);
-			Files.write(file.toPath(), (byte[]) resources[i + 1]);
+		for (int i = -2; i < resources.length; i += 2) {
+			File file = new File(folder, i < 0 ? "Autorun.bas" : (String) resources[i]);
+			Files.write(file.toPath(), i < 0 ? autorun : (byte[]) resources[i + 1]);
 			file.deleteOnExit();
 		}
 		log.setLength(0);
@@ -94,6 +99,25 @@ public class Emulator {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	/**
+	 * Opens the canvas's Exit list, answers No and sees the canvas again, then answers Yes and
+	 * waits for the MIDlet to close.
+	 */
+	public static void exitNoThenYes() throws Exception {
+		Displayable canvas = waitForScreen(Canvas.class);
+		command("Exit");
+		List list = (List) waitForScreen(List.class);
+		assertEquals("Exit BASIC?", list.getTitle());
+		assertEquals("No", list.getString(list.getSelectedIndex()));
+		display().commandAction(List.SELECT_COMMAND, list);
+		assertSame(canvas, waitForScreen(Canvas.class));
+		command("Exit");
+		waitForScreen(List.class);
+		list.setSelectedIndex(1, true);
+		display().commandAction(List.SELECT_COMMAND, list);
+		waitFor("notifyDestroyed");
 	}
 
 	/**

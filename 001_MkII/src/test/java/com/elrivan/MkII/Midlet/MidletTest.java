@@ -8,7 +8,6 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -26,20 +25,12 @@ public class MidletTest {
 
 	/** Runs the program until it ends, and returns what it printed. */
 	static String run(byte[] program, Object... resources) throws Exception {
-		start(MIDLET, withAutorun(program, resources));
+		start(MIDLET, program, resources);
 		return printed(waitFor("notifyDestroyed"), "CorePlugIn> ");
 	}
 
-	static Object[] withAutorun(byte[] program, Object... resources) {
-		Object[] all = new Object[resources.length + 2];
-		all[0] = "Autorun.bas";
-		all[1] = program;
-		System.arraycopy(resources, 0, all, 2, resources.length);
-		return all;
-	}
-
 	static String error(byte[] program, Object... resources) throws Exception {
-		start(MIDLET, withAutorun(program, resources));
+		start(MIDLET, program, resources);
 		return ((Alert) waitForScreen(Alert.class)).getString();
 	}
 
@@ -63,20 +54,9 @@ public class MidletTest {
 
 	@Test
 	public void exitCommandAsksAndNoReturnsYesQuits() throws Exception {
-		start(MIDLET, "Autorun.bas", code(0x26, "running", PRINT, ":loop", 0x22, 20, 0x7F, 2, 0x10, "@loop"));
+		start(MIDLET, code(0x26, "running", PRINT, ":loop", 0x22, 20, 0x7F, 2, 0x10, "@loop"));
 		waitFor("running");
-		Canvas canvas = (Canvas) waitForScreen(Canvas.class);
-		command("Exit");
-		List list = (List) waitForScreen(List.class);
-		assertEquals("Exit BASIC?", list.getTitle());
-		assertEquals("No", list.getString(list.getSelectedIndex()));
-		display().commandAction(List.SELECT_COMMAND, list);
-		assertSame(canvas, waitForScreen(Canvas.class));
-		command("Exit");
-		waitForScreen(List.class);
-		list.setSelectedIndex(1, true);
-		display().commandAction(List.SELECT_COMMAND, list);
-		waitFor("notifyDestroyed");
+		exitNoThenYes();
 	}
 
 	@Test
@@ -170,7 +150,7 @@ public class MidletTest {
 
 	@Test
 	public void drawingShowsOnTheCanvas() throws Exception {
-		start(MIDLET, "Autorun.bas", code(0x7F, 16,
+		start(MIDLET, code(0x7F, 16,
 				0x22, 255, 0x22, 0, 0x22, 0, 0x7F, 17, 0x22, 10, 0x22, 10, 0x22, 20, 0x22, 20, 0x7F, 21,
 				0x22, 40, 0x22, 10, 0x22, 20, 0x22, 20, 0x7F, 22, 0x22, 0, 0x22, 0, 0x22, 255, 0x7F, 17,
 				0x22, 0, 0x22, 50, 0x22, 50, 0x22, 50, 0x7F, 19, 0x22, 60, 0x22, 60, 0x7F, 18,
@@ -206,7 +186,7 @@ public class MidletTest {
 
 	@Test
 	public void textAndScreenSizesColoursAndKeys() throws Exception {
-		start(MIDLET, "Autorun.bas", code(0x26, "W", 0x7F, 29, 0x0E, PRINT_INT, 0x26, "W", 0x7F, 30, 0x0E, PRINT_INT,
+		start(MIDLET, code(0x26, "W", 0x7F, 29, 0x0E, PRINT_INT, 0x26, "W", 0x7F, 30, 0x0E, PRINT_INT,
 				0x7F, 31, PRINT_INT, 0x7F, 32, PRINT_INT, 0x7F, 33, PRINT_INT, 0x7F, 34, 0x0E, PRINT_INT,
 				UNTIL_KEY, 0x7F, 35, PRINT_INT, 0x7F, 80, PRINT_INT, 0x7F, 81, PRINT_INT, 0x7F, 88, PRINT_INT, 0x00));
 		Canvas canvas = pressKey(Canvas.FIRE);
@@ -216,7 +196,7 @@ public class MidletTest {
 
 	@Test
 	public void imagesAndSpritesDrawOnPaint() throws Exception {
-		start(MIDLET, "Autorun.bas", code(0x26, "pic", 0x26, "pic.png", 0x7F, 48,
+		start(MIDLET, code(0x26, "pic", 0x26, "pic.png", 0x7F, 48,
 				0x26, "pic", 0x7F, 49, PRINT_INT, 0x26, "pic", 0x7F, 50, PRINT_INT, 0x26, "none", 0x7F, 49, PRINT_INT,
 				0x26, "pic", 0x22, 0, 0x22, 0, 0x7F, 52,
 				0x26, "cut", 0x22, 0, 0x22, 0, 0x22, 4, 0x22, 3, 0x7F, 51, 0x26, "cut", 0x7F, 49, PRINT_INT,
@@ -258,7 +238,7 @@ public class MidletTest {
 
 	@Test
 	public void tileMapLoadsCellsScrollsAndDraws() throws Exception {
-		start(MIDLET, "Autorun.bas", code(0x26, "world.map", 0x26, "tiles.til", 0x7F, 146,
+		start(MIDLET, code(0x26, "world.map", 0x26, "tiles.til", 0x7F, 146,
 				0x26, "red", 0x26, "red.png", 0x7F, 48, 0x22, 2, 0x26, "red", 0x7F, 144,
 				0x22, 2, 0x22, 1, 0x22, 2, 0x7F, 147, 0x22, 2, 0x22, 1, 0x7F, 148, PRINT_INT,
 				0x22, 0, 0x22, 0, 0x22, 0, 0x7F, 148, PRINT_INT,

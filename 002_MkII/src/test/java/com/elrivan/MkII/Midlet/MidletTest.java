@@ -33,17 +33,9 @@ public class MidletTest {
 		return new Object[] { 36, text, 31 };
 	}
 
-	static Object[] withAutorun(byte[] program, Object... resources) {
-		Object[] all = new Object[resources.length + 2];
-		all[0] = "Autorun.bas";
-		all[1] = program;
-		System.arraycopy(resources, 0, all, 2, resources.length);
-		return all;
-	}
-
 	/** Runs the program until the MIDlet closes, and returns what it printed. */
 	static String run(byte[] program, Object... resources) throws Exception {
-		start(MIDLET, withAutorun(program, resources));
+		start(MIDLET, program, resources);
 		return printed(waitFor("notifyDestroyed"), "CorePlugIn> ");
 	}
 
@@ -62,7 +54,7 @@ public class MidletTest {
 	@Test
 	public void startRunsAutorunAndClosesOrShowsTheError() throws Exception {
 		assertEquals("started", run(code(36, "started", PRINT, 0)));
-		start(MIDLET, "Autorun.bas", code(36, "x", 29, 0));
+		start(MIDLET, code(36, "x", 29, 0));
 		assertEquals("BASIC Error: 7", ((Alert) waitForScreen(Alert.class)).getString());
 	}
 
@@ -108,7 +100,7 @@ public class MidletTest {
 	@Test
 	public void tileMapDrawsImagesFramedSpritesAndTheMapAndReadsKeys() throws Exception {
 		byte[] blue = png(2, 0x0000ff);
-		start(MIDLET, withAutorun(code(118, 16, 36, "pic", 36, "pic.png", 118, 48,
+		start(MIDLET, code(118, 16, 36, "pic", 36, "pic.png", 118, 48,
 				36, "pic", 118, 49, PRINT_INT, 36, "pic", 118, 50, PRINT_INT, 36, "none", 118, 49, PRINT_INT,
 				36, "blue", 36, new String(blue, StandardCharsets.ISO_8859_1), 118, 56,
 				36, "blue", 32, 100, 32, 100, 118, 52, 36, "pic", 32, 0, 32, 0, 118, 52,
@@ -126,7 +118,7 @@ public class MidletTest {
 				32, 5, 32, 4, 32, 16, 32, 16, 118, 145, 118, 153, PRINT_INT, 0),
 				"pic.png", png(8, 0x00ff00), "red.png", png(8, 0xff0000),
 				"world.map", code(ints(0x4D415000, 3, 2), 1, 0, 0, 0, 0, 0),
-				"tiles.til", code(ints(0x54494C00, 2, 8, 8), png(8, 0x00ff00, 0x0000ff))));
+				"tiles.til", code(ints(0x54494C00, 2, 8, 8), png(8, 0x00ff00, 0x0000ff)));
 		waitFor("CorePlugIn> shown");
 		assertPixels(new int[][] { { 7, 7, 0x00ff00 }, { 8, 8, 0xffffff }, { 101, 101, 0x0000ff },
 				{ 53, 123, 0x00ff00 }, { 57, 127, 0x00ff00 }, { 53, 129, 0xffffff },
@@ -143,7 +135,7 @@ public class MidletTest {
 			dates[i] = code(35, 0, 0, 0, 0xE8, 0xD4, 0xA5, 0x10, 0x7B, 118, 64 + i, PRINT_INT);
 		}
 		Object[] read = { 36, "score", 36, "", 118, 6, PRINT };
-		start(MIDLET, "Autorun.bas", code(118, 0, 118, 3, 32, 50, 118, 2, 118, 3, 80, 83, 25, 32, 50, 69, 20, PRINT_INT,
+		start(MIDLET, code(118, 0, 118, 3, 32, 50, 118, 2, 118, 3, 80, 83, 25, 32, 50, 69, 20, PRINT_INT,
 				118, 4, PRINT_INT, 118, 4, PRINT_INT, 118, 5, 19, PRINT_INT,
 				36, "java.version", 36, "", 118, 6, PRINT, read, 36, "score", 36, "99", 118, 7, read,
 				36, "score", 36, "100", 118, 7, read,

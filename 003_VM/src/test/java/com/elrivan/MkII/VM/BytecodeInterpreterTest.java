@@ -14,7 +14,7 @@ public class BytecodeInterpreterTest {
 
 	@Test
 	public void trapCatchesDataAndDivisionErrorsOnceThenAnErrorStopsTheRun() throws Exception {
-		start(MIDLET, "Autorun.bas", code(1, 0, 42, 127, 3, 41, "@t1", 38, ":t1", 42, 127, 3,
+		start(MIDLET, code(1, 0, 42, 127, 3, 41, "@t1", 38, ":t1", 42, 127, 3,
 				37, "@bad", 41, "@t2", 38, ":t2", 42, 127, 3, 41, "@t3", 39, ":t3", 42, 127, 3,
 				41, "@t4", lit(1), lit(0), 71, ":t4", 42, 127, 3, 41, "@t5", lit(1), 16, lit(0), 16, 87, ":t5", 42, 127, 3,
 				lit(1), lit(0), 71, END, ":bad", "x", 0));
@@ -24,7 +24,7 @@ public class BytecodeInterpreterTest {
 
 	@Test
 	public void runtimeFailureHaltsPastTheTrap() throws Exception {
-		start(MIDLET, "Autorun.bas", code(1, 0, 41, "@t", lit(1), lit(0), 72, ":t", END));
+		start(MIDLET, code(1, 0, 41, "@t", lit(1), lit(0), 72, ":t", END));
 		Thread.sleep(300);
 		assertEquals("", printed(waitFor("opcode=72"), "TestPlugIn> "));
 	}

@@ -7,7 +7,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -31,11 +30,7 @@ public class MidletTest {
 	}
 
 	static String run(byte[] program, Object... resources) throws Exception {
-		Object[] all = new Object[resources.length + 2];
-		all[0] = "Autorun.bas";
-		all[1] = program;
-		System.arraycopy(resources, 0, all, 2, resources.length);
-		start(MIDLET, all);
+		start(MIDLET, program, resources);
 		return printed(waitFor("TestPlugIn> end"), "TestPlugIn> ");
 	}
 
@@ -47,19 +42,9 @@ public class MidletTest {
 
 	@Test
 	public void startRunsAutorunAndExitAsksThenQuits() throws Exception {
-		start(MIDLET, "Autorun.bas", code(20, "running", 127, 2, ":loop", lit(20), 127, 36, 10, "@loop"));
+		start(MIDLET, code(20, "running", 127, 2, ":loop", lit(20), 127, 36, 10, "@loop"));
 		waitFor("TestPlugIn> running");
-		Canvas canvas = (Canvas) waitForScreen(Canvas.class);
-		command("Exit");
-		List list = (List) waitForScreen(List.class);
-		assertEquals("Exit BASIC?", list.getTitle());
-		display().commandAction(List.SELECT_COMMAND, list);
-		assertSame(canvas, waitForScreen(Canvas.class));
-		command("Exit");
-		waitForScreen(List.class);
-		list.setSelectedIndex(1, true);
-		display().commandAction(List.SELECT_COMMAND, list);
-		waitFor("notifyDestroyed");
+		exitNoThenYes();
 	}
 
 	@Test
@@ -96,7 +81,7 @@ public class MidletTest {
 
 	@Test
 	public void testPlugInDrawsImagesAndSprites() throws Exception {
-		start(MIDLET, "Autorun.bas", code(1, 0, 127, 5, lit(255), lit(0), lit(0), 127, 6,
+		start(MIDLET, code(1, 0, 127, 5, lit(255), lit(0), lit(0), 127, 6,
 				lit(10), lit(10), lit(20), lit(20), 127, 9, lit(40), lit(10), lit(20), lit(20), 127, 10,
 				lit(0), lit(0), lit(255), 127, 6, lit(0), lit(50), lit(50), lit(50), 127, 7,
 				lit(70), lit(10), lit(20), lit(20), lit(8), lit(8), 127, 11,
@@ -126,7 +111,7 @@ public class MidletTest {
 
 	@Test
 	public void testPlugInValuesKeysDatesAndStrings() throws Exception {
-		start(MIDLET, "Autorun.bas", code(1, 0, lit(0), 127, 25, 127, 3, lit(0), 127, 26, 127, 3,
+		start(MIDLET, code(1, 0, lit(0), 127, 25, 127, 3, lit(0), 127, 26, 127, 3,
 				lit(0), 127, 27, 127, 3, lit(0), 127, 28, 127, 3, lit(10), 127, 36,
 				lit(11574), lit(6400123), 127, 29, 127, 3, lit(11574), lit(6400123), 127, 30, 127, 3,
 				lit(11574), lit(6400123), 127, 31, 127, 3, lit(11574), lit(6400123), 127, 32, 127, 3,
