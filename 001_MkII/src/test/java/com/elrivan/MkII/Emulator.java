@@ -102,6 +102,24 @@ public class Emulator {
 	}
 
 	/**
+	 * Asserts each {x, y, 0xRRGGBB} of the current screen as painted.
+	 */
+	public static void assertPixels(int[][] expected) {
+		for (int[] point : expected) {
+			assertEquals(point[0] + "," + point[1], point[2], pixel(point[0], point[1]));
+		}
+	}
+
+	/**
+	 * Presses the key of the game action on the canvas, once it shows, and returns the canvas.
+	 */
+	public static Canvas pressKey(int gameAction) throws InterruptedException {
+		Canvas canvas = (Canvas) waitForScreen(Canvas.class);
+		display().keyPressed(canvas.getKeyCode(gameAction));
+		return canvas;
+	}
+
+	/**
 	 * Opens the canvas's Exit list, answers No and sees the canvas again, then answers Yes and
 	 * waits for the MIDlet to close.
 	 */

@@ -34,12 +34,6 @@ public class MidletTest {
 		return ((Alert) waitForScreen(Alert.class)).getString();
 	}
 
-	static Canvas pressKey(int gameAction) throws Exception {
-		Canvas canvas = (Canvas) waitForScreen(Canvas.class);
-		display().keyPressed(canvas.getKeyCode(gameAction));
-		return canvas;
-	}
-
 	@Test
 	public void startRunsAutorunWithTheModulesAndCloses() throws Exception {
 		assertEquals("started", run(code(0x01, 0, 0x26, "started", PRINT, 0x00)));
@@ -162,17 +156,9 @@ public class MidletTest {
 				0x22, 10, 0x22, 10, 0x22, 20, 0x22, 20, 0x22, 130, 0x22, 10, 0x7F, 28,
 				0x7F, 20, 0x26, "drawn", PRINT, UNTIL_KEY, 0x00));
 		waitFor("drawn");
-		assertEquals(0xff0000, pixel(15, 15));
-		assertEquals(0xff0000, pixel(40, 15));
-		assertEquals(0xffffff, pixel(45, 15));
-		assertEquals(0x0000ff, pixel(25, 50));
-		assertEquals(0x0000ff, pixel(60, 60));
-		assertEquals(0x0000ff, pixel(80, 20));
-		assertEquals(0x0000ff, pixel(100, 20));
-		assertEquals(0x0000ff, pixel(20, 80));
-		assertEquals(0x0000ff, pixel(50, 70));
-		assertEquals(0xffffff, pixel(50, 80));
-		assertEquals(0xff0000, pixel(135, 15));
+		assertPixels(new int[][] { { 15, 15, 0xff0000 }, { 40, 15, 0xff0000 }, { 45, 15, 0xffffff },
+				{ 25, 50, 0x0000ff }, { 60, 60, 0x0000ff }, { 80, 20, 0x0000ff }, { 100, 20, 0x0000ff },
+				{ 20, 80, 0x0000ff }, { 50, 70, 0x0000ff }, { 50, 80, 0xffffff }, { 135, 15, 0xff0000 } });
 		boolean text = false;
 		for (int x = 70; x < 80; x++) {
 			for (int y = 70; y < 80; y++) {
@@ -206,10 +192,8 @@ public class MidletTest {
 				0x26, "a", 0x26, "b", 0x7F, 55, PRINT_INT, 0x7F, 20, 0x26, "shown", PRINT, UNTIL_KEY, 0x00),
 				"pic.png", png(8, 0xff0000));
 		waitFor("shown");
-		assertEquals(0xff0000, pixel(7, 7));
-		assertEquals(0xffffff, pixel(8, 8));
-		assertEquals(0xff0000, pixel(57, 57));
-		assertEquals(0xff0000, pixel(61, 54));
+		assertPixels(new int[][] { { 7, 7, 0xff0000 }, { 8, 8, 0xffffff }, { 57, 57, 0xff0000 },
+				{ 61, 54, 0xff0000 } });
 		pressKey(Canvas.FIRE);
 		assertEquals("8,8,0,4,1,0,shown", printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 	}
@@ -250,9 +234,7 @@ public class MidletTest {
 				"world.map", code(ints(0x4D415000, 3, 2), 1, 0, 0, 0, 0, 0), "red.png", png(8, 0xff0000),
 				"tiles.til", code(ints(0x54494C00, 2, 8, 8), png(8, 0x00ff00, 0x0000ff)));
 		waitFor("shown");
-		assertEquals(0x00ff00, pixel(1, 1));
-		assertEquals(0xff0000, pixel(9, 9));
-		assertEquals(0xffffff, pixel(17, 1));
+		assertPixels(new int[][] { { 1, 1, 0x00ff00 }, { 9, 9, 0xff0000 }, { 17, 1, 0xffffff } });
 		pressKey(Canvas.FIRE);
 		assertEquals("2,1,1,1,-1,3,2,24,16,shown,5", printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 	}

@@ -39,18 +39,6 @@ public class MidletTest {
 		return printed(waitFor("notifyDestroyed"), "CorePlugIn> ");
 	}
 
-	static Canvas pressFire() throws Exception {
-		Canvas canvas = (Canvas) waitForScreen(Canvas.class);
-		display().keyPressed(canvas.getKeyCode(Canvas.FIRE));
-		return canvas;
-	}
-
-	static void assertPixels(int[][] expected) {
-		for (int[] point : expected) {
-			assertEquals(point[0] + "," + point[1], point[2], pixel(point[0], point[1]));
-		}
-	}
-
 	@Test
 	public void startRunsAutorunAndClosesOrShowsTheError() throws Exception {
 		assertEquals("started", run(code(36, "started", PRINT, 0)));
@@ -123,7 +111,7 @@ public class MidletTest {
 		assertPixels(new int[][] { { 7, 7, 0x00ff00 }, { 8, 8, 0xffffff }, { 101, 101, 0x0000ff },
 				{ 53, 123, 0x00ff00 }, { 57, 127, 0x00ff00 }, { 53, 129, 0xffffff },
 				{ 1, 161, 0x00ff00 }, { 9, 169, 0xff0000 }, { 17, 161, 0xffffff } });
-		Canvas canvas = pressFire();
+		Canvas canvas = pressKey(Canvas.FIRE);
 		assertEquals("8,8,0,4,1,0,2,1,1,-1,3,2,24,16,shown," + canvas.getKeyCode(Canvas.FIRE) + ",16,5",
 				printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 	}
@@ -156,7 +144,7 @@ public class MidletTest {
 		assertPixels(new int[][] { { 15, 15, 0xff0000 }, { 40, 15, 0xff0000 }, { 45, 15, 0xffffff },
 				{ 25, 50, 0x0000ff }, { 60, 60, 0x0000ff }, { 80, 20, 0x0000ff }, { 100, 20, 0x0000ff },
 				{ 20, 80, 0x0000ff }, { 50, 70, 0x0000ff }, { 50, 80, 0xffffff }, { 135, 15, 0xff0000 } });
-		Canvas canvas = pressFire();
+		Canvas canvas = pressKey(Canvas.FIRE);
 		String[] out = printed(waitFor("notifyDestroyed"), "CorePlugIn> ").split(",", -1);
 		assertEquals("1", out[0]);
 		assertNotEquals(out[1], out[2]);

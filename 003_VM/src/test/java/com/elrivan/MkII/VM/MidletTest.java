@@ -34,12 +34,6 @@ public class MidletTest {
 		return printed(waitFor("TestPlugIn> end"), "TestPlugIn> ");
 	}
 
-	static Canvas pressFire() throws Exception {
-		Canvas canvas = (Canvas) waitForScreen(Canvas.class);
-		display().keyPressed(canvas.getKeyCode(Canvas.FIRE));
-		return canvas;
-	}
-
 	@Test
 	public void startRunsAutorunAndExitAsksThenQuits() throws Exception {
 		start(MIDLET, code(20, "running", 127, 2, ":loop", lit(20), 127, 36, 10, "@loop"));
@@ -98,14 +92,11 @@ public class MidletTest {
 				20, "a", 20, "b", 127, 24, 127, 3, 127, 8, 20, "shown", 127, 2, UNTIL_FIRE, END),
 				"pic.png", png(8, 0x00ff00));
 		waitFor("TestPlugIn> shown");
-		int[][] expected = { { 15, 15, 0xff0000 }, { 40, 15, 0xff0000 }, { 45, 15, 0xffffff }, { 25, 50, 0x0000ff },
+		assertPixels(new int[][] { { 15, 15, 0xff0000 }, { 40, 15, 0xff0000 }, { 45, 15, 0xffffff }, { 25, 50, 0x0000ff },
 				{ 80, 20, 0x0000ff }, { 100, 20, 0x0000ff }, { 20, 80, 0x0000ff }, { 50, 70, 0x0000ff },
 				{ 50, 80, 0xffffff }, { 135, 15, 0xff0000 }, { 157, 107, 0x00ff00 }, { 57, 127, 0x00ff00 },
-				{ 59, 123, 0xff0000 } };
-		for (int[] point : expected) {
-			assertEquals(point[0] + "," + point[1], point[2], pixel(point[0], point[1]));
-		}
-		pressFire();
+				{ 59, 123, 0xff0000 } });
+		pressKey(Canvas.FIRE);
 		assertEquals("8,8,4,0,1,shown,end", printed(waitFor("TestPlugIn> end"), "TestPlugIn> "));
 	}
 
@@ -125,7 +116,7 @@ public class MidletTest {
 				20, "x", 127, 55, 127, 3, 20, "java.version", 127, 56, 127, 2, 20, "no.such", 127, 56, 127, 2,
 				lit(0), 127, 57, 127, 3, lit(0), 127, 57, 127, 3, lit(0), 127, 58, 127, 3, lit(0), 127, 59, 127, 3,
 				END));
-		Canvas canvas = pressFire();
+		Canvas canvas = pressKey(Canvas.FIRE);
 		String[] out = printed(waitFor("TestPlugIn> end"), "TestPlugIn> ").split(",", -1);
 		assertEquals(canvas.getWidth() + "," + canvas.getHeight(), out[0] + "," + out[1]);
 		assertTrue(Math.abs(Long.parseLong(out[2]) - System.currentTimeMillis() / 86400000L) <= 1);
