@@ -27,6 +27,13 @@ public class CorePlugIn implements SysCallHandler {
   /** Runtime environment. */
   private static Runtime runtime = Runtime.getRuntime();
 
+  /** The date and time fields of calls 64 to 70. */
+  private static final int[] FIELDS = { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
+    Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND };
+
+  /** The key state bits of calls 80 to 88. */
+  private static final int[] KEY_BITS = { 0x10, 0x01, 0x02, 0x04, 0x08, 0x20, 0x40, 0x80, 0x100 };
+
   private TileMap map;
 
   CorePlugIn( TileMap map) {
@@ -315,10 +322,8 @@ public class CorePlugIn implements SysCallHandler {
       case 70:
         // Integer: Get a date or time field of the given time value
         calendar.setTime ( new Date ( vm.longStack[ --vm.longSp]));
-        final int[] fields = { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
-          Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND };
         // Calendar months count from 0, so January is pushed as 1.
-        vm.intStack[ vm.intSp++] = calendar.get ( fields[ offset - 64]) + (( offset == 65) ? 1 : 0);
+        vm.intStack[ vm.intSp++] = calendar.get ( FIELDS[ offset - 64]) + (( offset == 65) ? 1 : 0);
         break;
 
       case 80:
@@ -331,8 +336,7 @@ public class CorePlugIn implements SysCallHandler {
       case 87:
       case 88:
         // Integer: the key state bit of fire, up, down, left, right, game A, B, C and D
-        final int[] bits = { 0x10, 0x01, 0x02, 0x04, 0x08, 0x20, 0x40, 0x80, 0x100 };
-        vm.intStack[ vm.intSp++] = map.keyMask & bits[ offset - 80];
+        vm.intStack[ vm.intSp++] = map.keyMask & KEY_BITS[ offset - 80];
         break;
 
       case 96:
@@ -387,10 +391,11 @@ public class CorePlugIn implements SysCallHandler {
         // VAL: a trimmed decimal int, else error 7
         s = ((String)vm.refStack[ --vm.refSp]).trim ();
         try {
-          vm.intStack[ vm.intSp++] = Integer.parseInt ( s);
+          i = Integer.parseInt ( s);
         } catch ( NumberFormatException e) {
           throw new VMException ( 7);
         }
+        vm.intStack[ vm.intSp++] = i;
         break;
 
       case 144:
