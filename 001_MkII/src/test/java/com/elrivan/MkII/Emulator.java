@@ -50,13 +50,17 @@ public class Emulator {
 	public static void start(String midlet, byte[] autorun, Object... resources) throws IOException {
 		File folder = Files.createTempDirectory("midlet").toFile();
 		folder.deleteOnExit();
-		for (int i = -2; i < resources.length; i += 2) {
-			File file = new File(folder, i < 0 ? "Autorun.bas" : (String) resources[i]);
-			Files.write(file.toPath(), i < 0 ? autorun : (byte[]) resources[i + 1]);
-			file.deleteOnExit();
+		write(new File(folder, "Autorun.bas"), autorun);
+		for (int i = 0; i < resources.length; i += 2) {
+			write(new File(folder, (String) resources[i]), (byte[]) resources[i + 1]);
 		}
 		log.setLength(0);
 		Headless.main(new String[] { "--appclasspath", folder + File.pathSeparator + "target/classes", midlet });
+	}
+
+	private static void write(File file, byte[] bytes) throws IOException {
+		Files.write(file.toPath(), bytes);
+		file.deleteOnExit();
 	}
 
 	/**
