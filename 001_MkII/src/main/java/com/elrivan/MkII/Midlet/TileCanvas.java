@@ -220,10 +220,9 @@ public class TileCanvas
 		int width2 = img2.getWidth ();
 		int height2 = img2.getHeight ();
 
-		// The tests are strict, so sprites that share a left or top edge never count as colliding.
-		// Two sprites both at (0,0) return 0.
-		if ((((left2 > left1) && (left2 < left1 + width1)) || ((left1 > left2) && (left1 < left2 + width2)))
-			&& (((top2 > top1) && (top2 < top1 + height1)) || ((top1 > top2) && (top1 < top2 + height2)))) {
+		// Boxes that share a left or top edge collide; boxes that only touch at an edge do not.
+		if ((((left2 >= left1) && (left2 < left1 + width1)) || ((left1 >= left2) && (left1 < left2 + width2)))
+			&& (((top2 >= top1) && (top2 < top1 + height1)) || ((top1 >= top2) && (top1 < top2 + height2)))) {
 			return 1;
 		}
 

@@ -188,6 +188,7 @@ public class MidletTest {
 				0x26, "cut", 0x22, 0, 0x22, 0, 0x22, 4, 0x22, 3, 0x7F, 51, 0x26, "cut", 0x7F, 49, PRINT_INT,
 				0x26, "a", 0x26, "pic", 0x7F, 53, 0x26, "a", 0x22, 50, 0x22, 50, 0x7F, 54,
 				0x26, "b", 0x26, "cut", 0x7F, 53, 0x26, "b", 0x22, 52, 0x22, 52, 0x7F, 54,
+				0x26, "a", 0x26, "b", 0x7F, 55, PRINT_INT, 0x26, "b", 0x22, 50, 0x22, 50, 0x7F, 54,
 				0x26, "a", 0x26, "b", 0x7F, 55, PRINT_INT, 0x26, "b", 0x22, 58, 0x22, 52, 0x7F, 54,
 				0x26, "a", 0x26, "b", 0x7F, 55, PRINT_INT, 0x7F, 20, 0x26, "shown", PRINT, UNTIL_KEY, 0x00),
 				"pic.png", png(8, 0xff0000));
@@ -195,7 +196,7 @@ public class MidletTest {
 		assertPixels(new int[][] { { 7, 7, 0xff0000 }, { 8, 8, 0xffffff }, { 57, 57, 0xff0000 },
 				{ 61, 54, 0xff0000 } });
 		pressKey(Canvas.FIRE);
-		assertEquals("8,8,0,4,1,0,shown", printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
+		assertEquals("8,8,0,4,1,1,0,shown", printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 	}
 
 	@Test

@@ -230,9 +230,9 @@ public class TileMap {
                 int y2 = cel2[1];
                 int w2 = img2.getWidth();
                 int h2 = img2.getHeight();
-                // Bounds are strict, so boxes that only touch at an edge do not collide.
-                boolean x_coll = (x2 > x1 && x2 < x1 + w1) || (x1 > x2 && x1 < x2 + w2);
-                boolean y_coll = (y2 > y1 && y2 < y1 + h1) || (y1 > y2 && y1 < y2 + h2);
+                // Far bounds are strict, so boxes that only touch at an edge do not collide.
+                boolean x_coll = (x2 >= x1 && x2 < x1 + w1) || (x1 >= x2 && x1 < x2 + w2);
+                boolean y_coll = (y2 >= y1 && y2 < y1 + h1) || (y1 >= y2 && y1 < y2 + h2);
                 if (x_coll && y_coll) {
                     return 1;
                 }

@@ -95,6 +95,7 @@ public class MidletTest {
 				36, "cut", 32, 0, 32, 0, 32, 4, 32, 3, 118, 51, 36, "cut", 118, 49, PRINT_INT,
 				36, "a", 36, "pic", 118, 53, 36, "a", 32, 50, 32, 120, 118, 54, 36, "a", 32, 1, 118, 57,
 				36, "b", 36, "blue", 118, 53, 36, "b", 32, 52, 32, 122, 118, 54,
+				36, "a", 36, "b", 118, 55, PRINT_INT, 36, "b", 32, 50, 32, 120, 118, 54,
 				36, "a", 36, "b", 118, 55, PRINT_INT, 36, "b", 32, 58, 32, 122, 118, 54,
 				36, "a", 36, "b", 118, 55, PRINT_INT, 36, "b", 32, 52, 32, 122, 118, 54,
 				36, "world.map", 36, "tiles.til", 118, 146, 36, "red", 36, "red.png", 118, 48,
@@ -112,7 +113,7 @@ public class MidletTest {
 				{ 53, 123, 0x00ff00 }, { 57, 127, 0x00ff00 }, { 53, 129, 0xffffff },
 				{ 1, 161, 0x00ff00 }, { 9, 169, 0xff0000 }, { 17, 161, 0xffffff } });
 		Canvas canvas = pressKey(Canvas.FIRE);
-		assertEquals("8,8,0,4,1,0,2,1,1,-1,3,2,24,16,shown," + canvas.getKeyCode(Canvas.FIRE) + ",16,5",
+		assertEquals("8,8,0,4,1,1,0,2,1,1,-1,3,2,24,16,shown," + canvas.getKeyCode(Canvas.FIRE) + ",16,5",
 				printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 	}
 
