@@ -137,8 +137,8 @@ public class MidletTest {
 	@Test
 	public void propertiesReadSystemThenRecordStoreAndWrite() throws Exception {
 		byte[] read = code(0x26, "score", 0x26, "", 0x7F, 6, PRINT);
-		assertEquals(System.getProperty("java.version") + ",,99,100", run(code(
-				0x26, "java.version", 0x26, "", 0x7F, 6, PRINT, read,
+		assertEquals(System.getProperty("java.version") + ",,,99,100", run(code(
+				0x26, "java.version", 0x26, "", 0x7F, 6, PRINT, read, 0x26, "score", 0x26, "", 0x7F, 7, read,
 				0x26, "score", 0x26, "99", 0x7F, 7, read, 0x26, "score", 0x26, "100", 0x7F, 7, read, 0x00)));
 	}
 

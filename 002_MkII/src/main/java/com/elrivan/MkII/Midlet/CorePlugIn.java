@@ -98,7 +98,8 @@ public class CorePlugIn implements SysCallHandler {
         if ( sVal == null) {
           try {
             rs = RecordStore.openRecordStore ( s, false);
-            sVal = new String ( rs.getRecord ( 1));
+            byte[] sBytes = rs.getRecord ( 1);
+            sVal = ( sBytes != null) ? new String ( sBytes) : "";
           } catch ( RecordStoreException e) {
           }
         }

@@ -126,7 +126,8 @@ public class MidletTest {
 		Object[] read = { 36, "score", 36, "", 118, 6, PRINT };
 		start(MIDLET, code(118, 0, 118, 3, 32, 50, 118, 2, 118, 3, 80, 83, 25, 32, 50, 69, 20, PRINT_INT,
 				118, 4, PRINT_INT, 118, 4, PRINT_INT, 118, 5, 19, PRINT_INT,
-				36, "java.version", 36, "", 118, 6, PRINT, read, 36, "score", 36, "99", 118, 7, read,
+				36, "java.version", 36, "", 118, 6, PRINT, read, 36, "score", 36, "", 118, 7, read,
+				36, "score", 36, "99", 118, 7, read,
 				36, "score", 36, "100", 118, 7, read,
 				118, 16, 32, 255, 32, 0, 32, 0, 118, 17, 32, 10, 32, 10, 32, 20, 32, 20, 118, 21,
 				32, 40, 32, 10, 32, 20, 32, 20, 118, 22, 32, 0, 32, 0, 32, 255, 118, 17,
@@ -151,7 +152,7 @@ public class MidletTest {
 		assertNotEquals(out[1], out[2]);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(1000000000123L));
-		assertEquals("1," + System.getProperty("java.version") + ",,99,100,1,1," + canvas.getWidth() + ","
+		assertEquals("1," + System.getProperty("java.version") + ",,,99,100,1,1," + canvas.getWidth() + ","
 				+ canvas.getHeight() + ",1,1,0," + calendar.get(Calendar.YEAR) + "," + (calendar.get(Calendar.MONTH) + 1)
 				+ "," + calendar.get(Calendar.DAY_OF_MONTH) + "," + calendar.get(Calendar.HOUR_OF_DAY) + ","
 				+ calendar.get(Calendar.MINUTE) + ",40,123,HE,ELL,LO,A,42,5,65,42,shown",
