@@ -81,6 +81,14 @@ public class Emulator {
 	}
 
 	/**
+	 * Pauses the MIDlet and resumes it, as the platform does around a call or another app.
+	 */
+	public static void pauseAndResume() throws Exception {
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+	}
+
+	/**
 	 * Waits up to ten seconds for the display to show a screen of the given type.
 	 */
 	public static Displayable waitForScreen(Class type) throws InterruptedException {
@@ -94,10 +102,10 @@ public class Emulator {
 	}
 
 	/**
-	 * The current screen as painted, pixel (x, y) as 0xRRGGBB.
+	 * The canvas as painted, once it shows, pixel (x, y) as 0xRRGGBB.
 	 */
-	public static int pixel(int x, int y) {
-		Displayable current = display().getCurrent();
+	public static int pixel(int x, int y) throws InterruptedException {
+		Displayable current = waitForScreen(Canvas.class);
 		Image image = Image.createImage(current.getWidth(), current.getHeight());
 		display().paint(image.getGraphics());
 		int[] rgb = new int[1];
@@ -108,7 +116,7 @@ public class Emulator {
 	/**
 	 * Asserts each {x, y, 0xRRGGBB} of the current screen as painted.
 	 */
-	public static void assertPixels(int[][] expected) {
+	public static void assertPixels(int[][] expected) throws InterruptedException {
 		for (int[] point : expected) {
 			assertEquals(point[0] + "," + point[1], point[2], pixel(point[0], point[1]));
 		}

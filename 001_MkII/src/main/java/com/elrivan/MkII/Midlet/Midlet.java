@@ -71,6 +71,7 @@ public class Midlet extends MIDlet implements java.lang.Runnable, javax.microedi
                     Class moduleClass = Class.forName( moduleName);
                     modules[ i] = (SystemCallHandler)moduleClass.newInstance( );
                 }
+                moduleStream.close( );
             }
 
 
@@ -81,7 +82,9 @@ public class Midlet extends MIDlet implements java.lang.Runnable, javax.microedi
             int autorunSize = getResourceLength( "/Autorun.bas");
             if( autorunSize > 0) {
                 autorun = new byte[ autorunSize];
-                getClass( ).getResourceAsStream( "/Autorun.bas").read( autorun);
+                DataInputStream autorunStream = new DataInputStream( getClass( ).getResourceAsStream( "/Autorun.bas"));
+                autorunStream.readFully( autorun);
+                autorunStream.close( );
             }
 
 
@@ -119,7 +122,8 @@ public class Midlet extends MIDlet implements java.lang.Runnable, javax.microedi
 
     public void startApp() {
 
-        if( interpreter != null) {
+        // On a resume the thread from the first start is still set, so no second one runs the VM.
+        if( interpreter != null && thread == null) {
 
             // Create and start the thread of execution
             thread = new Thread(this);
@@ -132,8 +136,7 @@ public class Midlet extends MIDlet implements java.lang.Runnable, javax.microedi
 
 
     public void pauseApp() {
-        // Only drops the reference. A running thread continues until interpreter.run returns.
-        thread = null;
+        // The reference is kept: the running thread continues until interpreter.run returns.
     }
 
 
@@ -231,6 +234,7 @@ public class Midlet extends MIDlet implements java.lang.Runnable, javax.microedi
                 while( (theByte = resource.read( )) != -1) {
                     length++;
                 }
+                resource.close( );
 
             }
 

@@ -92,9 +92,10 @@ public class TileCanvas
 	}
 
 	/**
-	 * spriteImage is used as scratch space here; paint rebuilds it on the next frame.
+	 * spriteImage is used as scratch space here; paint rebuilds it on the next frame. Both hold the
+	 * canvas lock, so the copy never lands in a frame that paint is composing.
 	 */
-	public void drawViewport (int srcX, int srcY, int width, int height, int dstX, int dstY)
+	public synchronized void drawViewport (int srcX, int srcY, int width, int height, int dstX, int dstY)
 	{
 
 		int clipX = mapGraphics.getClipX ();
@@ -245,7 +246,7 @@ public class TileCanvas
 		}
 	}
 
-	public void initMap (int mapColumns, int mapRows, int tileWidth, int tileHeight)
+	public synchronized void initMap (int mapColumns, int mapRows, int tileWidth, int tileHeight)
 	{
 		// Any non-positive argument leaves the previous map untouched, without an error.
 		if ((mapColumns > 0) && (mapRows > 0) && (tileWidth > 0) && (tileHeight > 0)) {
@@ -297,10 +298,10 @@ public class TileCanvas
 
 	public int columnAt (int x)
 	{
-		// This divides by tileWidth, which stays 0 until initMap or loadMap sets it. Truncation
-		// maps offsets from -15 to -1 (tile width 16) to column 0, not -1.
+		// This divides by tileWidth, which stays 0 until initMap or loadMap sets it. Division
+		// truncates toward zero, so a negative offset is tested itself: -3 is left of column 0.
 		int column = (scrollX + x - viewX) / tileWidth;
-		if ((column < 0) || (column >= mapWidth))
+		if ((scrollX + x - viewX < 0) || (column >= mapWidth))
 			column = -1;
 		return column;
 	}
@@ -308,7 +309,7 @@ public class TileCanvas
 	public int rowAt (int y)
 	{
 		int row = (scrollY + y - viewY) / tileHeight;
-		if ((row < 0) || (row >= mapHeight))
+		if ((scrollY + y - viewY < 0) || (row >= mapHeight))
 			row = -1;
 		return row;
 	}
@@ -337,6 +338,7 @@ public class TileCanvas
 						for (int x = 0; x < mapWidth; x++) {
 							tileMap[x][y] = ds.readByte ();
 						}
+					ds.close ();
 					loaded = true;
 				}
 			} catch (Exception e) {
@@ -358,10 +360,10 @@ public class TileCanvas
 							tileCount = ds.readInt ();
 							tileWidth = ds.readInt ();
 							tileHeight = ds.readInt ();
-							byte tileSheet[] = new byte[tileSize];
-							// The buffer is sized to the whole resource, but the stream is already
-							// past the 16 header bytes.
-							inputStream.read (tileSheet);
+							// The image is the rest of the resource, past the 16 header bytes.
+							byte tileSheet[] = new byte[tileSize - 16];
+							ds.readFully (tileSheet);
+							ds.close ();
 
 							// Cut the horizontal sheet into single tiles
 							Image sheetImage = Image.createImage (tileSheet, 0, tileSheet.length);
@@ -385,14 +387,16 @@ public class TileCanvas
 		}
 	}
 
-	protected void paint (Graphics g)
+	protected synchronized void paint (Graphics g)
 	{
 		// Order matters: the background from mapImage goes first, then tiles clipped to the
 		// viewport, then unclipped sprites on top.
 		spriteGraphics.drawImage (mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		synchronized (this) {
-			if (tileMap != null) {
+			// Without a tile size, as after loadMap with no tile sheet and no initMap, there is no
+			// grid to draw.
+			if ((tileMap != null) && (tileWidth > 0) && (tileHeight > 0)) {
 				int clipX = spriteGraphics.getClipX ();
 				int clipY = spriteGraphics.getClipY ();
 				int clipWidth = spriteGraphics.getClipWidth ();

@@ -366,7 +366,7 @@ public class VirtualMachine {
 	            	    		stringAddr++;
 		            	    	s = new StringBuffer();
 		            	    	for (int i = 0; i < arg0; i++) {
-		            	    		s.append((char)code[stringAddr++]);
+		            	    		s.append((char)(code[stringAddr++] & 0xFF));
 		            	    	}
 		            	    	s0 = s.toString();
 		            	    	switch (opcode) {
@@ -695,8 +695,10 @@ public class VirtualMachine {
             	    	// MOD
             	    	arg0 =  intStack[--intSp];
             	    	arg1 =  intStack[--intSp];
-            	    	// There is no zero check here, so x % 0 throws ArithmeticException. That
-            	    	// surfaces as untrappable error 0 and ends the run.
+            	    	if (arg0 == 0) {
+							// Error 1 is trappable, as for DIV.
+							throw new VMException(1);
+            	    	}
             	    	intStack[intSp++] = arg1 % arg0;
             	    break;
             	    
@@ -809,6 +811,9 @@ public class VirtualMachine {
             	    	// MOD
             	    	larg0 =  longStack[--longSp];
             	    	larg1 =  longStack[--longSp];
+            	    	if (larg0 == 0) {
+							throw new VMException(1);
+            	    	}
             	    	longStack[longSp++] = larg1 % larg0;
             	    break;
             	    
@@ -952,8 +957,8 @@ public class VirtualMachine {
 	    			throw e;
 	    		}
 	    	} catch (Exception e) {
-	    		// Runtime failures such as bad indexes, null slots, wrong casts, division by zero
-	    		// in MOD and stack overflow end here. None of them reaches the trap.
+	    		// Runtime failures such as bad indexes, null slots, wrong casts and stack overflow
+	    		// end here. None of them reaches the trap.
 	    		System.out.println("PC=" + pc + ", opcode=" + opcode);
 	    		e.printStackTrace();
 	    		running = false;

@@ -37,6 +37,11 @@ public class MidletTest {
 	@Test
 	public void startRunsAutorunWithTheModulesAndCloses() throws Exception {
 		assertEquals("started", run(code(0x01, 0, 0x26, "started", PRINT, 0x00)));
+		start(MIDLET, code(0x26, "started", PRINT, UNTIL_KEY, 0x00));
+		waitFor("started");
+		pauseAndResume();
+		pressKey(Canvas.FIRE);
+		assertEquals("started", printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 	}
 
 	@Test
@@ -223,6 +228,14 @@ public class MidletTest {
 
 	@Test
 	public void tileMapLoadsCellsScrollsAndDraws() throws Exception {
+		byte[] map = code(ints(0x4D415000, 3, 2), 1, 0, 0, 0, 0, 0);
+		start(MIDLET, code(0x26, "world.map", 0x26, "", 0x7F, 146, 0x22, 255, 0x22, 0, 0x22, 0, 0x7F, 17,
+				0x22, 0, 0x22, 0, 0x22, 4, 0x22, 4, 0x7F, 21, 0x7F, 20, 0x26, "shown", PRINT, UNTIL_KEY, 0x00),
+				"world.map", map);
+		waitFor("shown");
+		assertPixels(new int[][] { { 1, 1, 0xff0000 } });
+		pressKey(Canvas.FIRE);
+		waitFor("notifyDestroyed");
 		start(MIDLET, code(0x26, "world.map", 0x26, "tiles.til", 0x7F, 146,
 				0x26, "red", 0x26, "red.png", 0x7F, 48, 0x22, 2, 0x26, "red", 0x7F, 144,
 				0x22, 2, 0x22, 1, 0x22, 2, 0x7F, 147, 0x22, 2, 0x22, 1, 0x7F, 148, PRINT_INT,
@@ -232,7 +245,7 @@ public class MidletTest {
 				0x7F, 153, PRINT_INT, 0x7F, 154, PRINT_INT, 0x7F, 155, PRINT_INT, 0x7F, 156, PRINT_INT,
 				0x7F, 20, 0x26, "shown", PRINT, UNTIL_KEY,
 				0x22, 5, 0x22, 4, 0x22, 16, 0x22, 16, 0x7F, 145, 0x7F, 153, PRINT_INT, 0x00),
-				"world.map", code(ints(0x4D415000, 3, 2), 1, 0, 0, 0, 0, 0), "red.png", png(8, 0xff0000),
+				"world.map", map, "red.png", png(8, 0xff0000),
 				"tiles.til", code(ints(0x54494C00, 2, 8, 8), png(8, 0x00ff00, 0x0000ff)));
 		waitFor("shown");
 		assertPixels(new int[][] { { 1, 1, 0x00ff00 }, { 9, 9, 0xff0000 }, { 17, 1, 0xffffff } });
