@@ -21,6 +21,7 @@ import javax.microedition.midlet.MIDlet;
 public class Midlet extends MIDlet implements java.lang.Runnable {
 
     private Interpreter interpreter;
+    private Thread thread;
 
     /**
      * Static so that CorePlugIn can reach the display and TileMap the canvas size. Both are set in
@@ -43,7 +44,9 @@ public class Midlet extends MIDlet implements java.lang.Runnable {
         if (autorunSize > 0) {
             autorun = new byte[autorunSize];
             try {
-                new DataInputStream(getClass().getResourceAsStream("/Autorun.bas")).readFully(autorun);
+                DataInputStream autorunStream = new DataInputStream(getClass().getResourceAsStream("/Autorun.bas"));
+                autorunStream.readFully(autorun);
+                autorunStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -54,7 +57,11 @@ public class Midlet extends MIDlet implements java.lang.Runnable {
     }
 
     public void startApp() {
-        new Thread(this).start();
+        // On a resume the program's thread is still running, so no second one is started.
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     public void pauseApp() {
@@ -88,6 +95,7 @@ public class Midlet extends MIDlet implements java.lang.Runnable {
                 while (resource.read() != -1) {
                     length++;
                 }
+                resource.close();
             }
         } catch (IOException ignore) {
             length = -1;

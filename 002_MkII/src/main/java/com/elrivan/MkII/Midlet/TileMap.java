@@ -85,9 +85,9 @@ public class TileMap {
     /**
      * Draws background at (-map_x, -map_y) into buffer, then copies only the (x, y, width, height)
      * rectangle of foreground to the screen. The screen's old clip is restored so later draws are
-     * not limited to that rectangle.
+     * not limited to that rectangle. It holds the lock that paint holds, as both draw into buffer.
      */
-    public void drawClipped(int map_x, int map_y, int width, int height, int x, int y) {
+    public synchronized void drawClipped(int map_x, int map_y, int width, int height, int x, int y) {
         int cx = this.screen.getClipX();
         int cy = this.screen.getClipY();
         int cw = this.screen.getClipWidth();
@@ -258,7 +258,7 @@ public class TileMap {
         }
     }
 
-    public void initMap(int cols, int rows, int width, int height) {
+    public synchronized void initMap(int cols, int rows, int width, int height) {
         // Any non-positive argument ignores the call and keeps the previous map.
         if (cols > 0 && rows > 0 && width > 0 && height > 0) {
             this.mapCols = cols;
@@ -307,11 +307,12 @@ public class TileMap {
 
     /**
      * Needs tileWidth from initMap or loadMap first; zero would divide by zero. Example: scrollX
-     * 40, x 10, clipX 2, tileWidth 16 gives (40+10-2)/16 = 3.
+     * 40, x 10, clipX 2, tileWidth 16 gives (40+10-2)/16 = 3. A negative offset is left of column
+     * 0, though the division truncates it to 0.
      */
     public int getColumnAt(int x) {
         int col = ((this.scrollX + x) - this.clipX) / this.tileWidth;
-        if (col < 0 || col >= this.mapCols) {
+        if ((this.scrollX + x) - this.clipX < 0 || col >= this.mapCols) {
             return -1;
         }
         return col;
@@ -319,7 +320,7 @@ public class TileMap {
 
     public int getRowAt(int y) {
         int row = ((this.scrollY + y) - this.clipY) / this.tileHeight;
-        if (row < 0 || row >= this.mapRows) {
+        if ((this.scrollY + y) - this.clipY < 0 || row >= this.mapRows) {
             return -1;
         }
         return row;
@@ -344,6 +345,7 @@ public class TileMap {
                         this.tileIndices[x][y] = din.readByte();
                     }
                 }
+                din.close();
             } catch (Exception e) {
                 // Also catches the VMException thrown above; it is rewrapped with the same code.
                 throw new VMException(260, e);
@@ -374,6 +376,7 @@ public class TileMap {
                             throw new VMException(261);
                         }
                     }
+                    is.close();
                     Image tile_bmap = Image.createImage(tileImage, 0, size - 16);
                     // Tile i is cut from the strip at x = tileWidth * i. A tileCount above 256
                     // overruns tileImages and surfaces as 261.
@@ -389,12 +392,13 @@ public class TileMap {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         // The background is laid down first, then tiles, then sprites, so sprites appear above the
         // map.
         this.buffer.drawImage(this.background, 0, 0, 20);
         synchronized (this) {
-            if (this.tileIndices != null) {
+            // No tile size, as after loadMap with no tile file and no initMap, leaves no grid to draw.
+            if (this.tileIndices != null && this.tileWidth > 0 && this.tileHeight > 0) {
                 int cx = this.buffer.getClipX();
                 int cy = this.buffer.getClipY();
                 int cw = this.buffer.getClipWidth();

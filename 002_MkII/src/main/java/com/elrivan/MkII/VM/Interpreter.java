@@ -273,7 +273,7 @@ public class Interpreter {
 							strPtr++;
 							sb = new StringBuffer();
 							for (i = 0; i < counter; i++) {
-								sb.append((char)code[strPtr++]);
+								sb.append((char)(code[strPtr++] & 0xff));
 							}
 							s = sb.toString();
 							refStack[refSp++] = s;
@@ -493,7 +493,12 @@ public class Interpreter {
 				case 74:
 					m = intStack[--intSp];
 					n = intStack[--intSp];
-					intStack[intSp++] = n % m;
+					if (m != 0) {
+						intStack[intSp++] = n % m;
+					}
+					else {
+						throw new VMException(1);
+					}
 					break;
 				case 75:
 					m = intStack[--intSp];
@@ -563,7 +568,10 @@ public class Interpreter {
 				case 86:
 					l = longStack[--longSp];
 					l1 = longStack[--longSp];
-					longStack[longSp++] = l1 % l;
+					if (l != 0L) 
+						longStack[longSp++] = l1 % l;
+					else 
+						throw new VMException(1);
 					break;
 				case 87:
 					l = longStack[--longSp];

@@ -42,6 +42,11 @@ public class MidletTest {
 	@Test
 	public void startRunsAutorunAndClosesOrShowsTheError() throws Exception {
 		assertEquals("started", run(code(36, "started", PRINT, 0)));
+		start(MIDLET, code(36, "started", PRINT, UNTIL_FIRE, 0));
+		waitFor("CorePlugIn> started");
+		pauseAndResume();
+		pressKey(Canvas.FIRE);
+		assertEquals("started", printed(waitFor("notifyDestroyed"), "CorePlugIn> "));
 		start(MIDLET, code(36, "x", 29, 0));
 		assertEquals("BASIC Error: 7", ((Alert) waitForScreen(Alert.class)).getString());
 	}
@@ -87,6 +92,13 @@ public class MidletTest {
 
 	@Test
 	public void tileMapDrawsImagesFramedSpritesAndTheMapAndReadsKeys() throws Exception {
+		byte[] map = code(ints(0x4D415000, 3, 2), 1, 0, 0, 0, 0, 0);
+		start(MIDLET, code(36, "world.map", 36, "", 118, 146, 32, 255, 32, 0, 32, 0, 118, 17,
+				32, 0, 32, 0, 32, 4, 32, 4, 118, 21, 118, 20, 36, "shown", PRINT, UNTIL_FIRE, 0), "world.map", map);
+		waitFor("CorePlugIn> shown");
+		assertPixels(new int[][] { { 1, 1, 0xff0000 } });
+		pressKey(Canvas.FIRE);
+		waitFor("notifyDestroyed");
 		byte[] blue = png(2, 0x0000ff);
 		start(MIDLET, code(118, 16, 36, "pic", 36, "pic.png", 118, 48,
 				36, "pic", 118, 49, PRINT_INT, 36, "pic", 118, 50, PRINT_INT, 36, "none", 118, 49, PRINT_INT,
@@ -106,7 +118,7 @@ public class MidletTest {
 				118, 20, 36, "shown", PRINT, UNTIL_FIRE, 118, 35, PRINT_INT, 118, 80, PRINT_INT,
 				32, 5, 32, 4, 32, 16, 32, 16, 118, 145, 118, 153, PRINT_INT, 0),
 				"pic.png", png(8, 0x00ff00), "red.png", png(8, 0xff0000),
-				"world.map", code(ints(0x4D415000, 3, 2), 1, 0, 0, 0, 0, 0),
+				"world.map", map,
 				"tiles.til", code(ints(0x54494C00, 2, 8, 8), png(8, 0x00ff00, 0x0000ff)));
 		waitFor("CorePlugIn> shown");
 		assertPixels(new int[][] { { 7, 7, 0x00ff00 }, { 8, 8, 0xffffff }, { 101, 101, 0x0000ff },

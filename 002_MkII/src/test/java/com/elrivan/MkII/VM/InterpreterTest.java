@@ -1,6 +1,7 @@
 package com.elrivan.MkII.VM;
 
 import static com.elrivan.MkII.Emulator.code;
+import static com.elrivan.MkII.Emulator.ints;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -60,9 +61,10 @@ public class InterpreterTest {
 				8, "@t4", 32, 7, 32, 1, 32, 0, 73, ":t4", 21, 118, 1, 118, 2,
 				8, "@t5", 32, 1, 22, 32, 0, 22, 85, ":t5", 21, 118, 1, 8, "@t6", 32, 1, 32, 0, 95, ":t6", 21, 118, 1,
 				8, "@t7", 32, 1, 32, 0, 96, ":t7", 21, 118, 1, 8, "@t8", 37, ":t8", 21, 118, 1,
-				7, "@data", 8, "@t9", 37, ":t9", 21, 118, 1, 8, "@t10", 118, 9, ":t10", 21, 118, 1, 0,
+				7, "@data", 8, "@t9", 37, ":t9", 21, 118, 1, 8, "@t10", 118, 9, ":t10", 21, 118, 1,
+				8, "@t11", 32, 1, 32, 0, 74, ":t11", 21, 118, 1, 8, "@t12", 32, 1, 22, 32, 0, 22, 86, ":t12", 21, 118, 1, 0,
 				":data", 0).execute(false);
-		assertEquals(Arrays.asList(0, 7, 7, 7, 1, 0, 1, 1, 1, 4, 2, 6), out);
+		assertEquals(Arrays.asList(0, 7, 7, 7, 1, 0, 1, 1, 1, 4, 2, 6, 1, 1), out);
 	}
 
 	@Test
@@ -73,9 +75,9 @@ public class InterpreterTest {
 		e = untrapped(117, 0, 0, 1, 44, 8, "@t", 8, "@t", 32, 1, 32, 0, 73, ":t", 32, 1, 32, 0, 73, 0);
 		assertEquals(1, e.code);
 		assertEquals(300, e.subCode);
-		e = untrapped(117, 0, 0, 0, 7, 8, "@t", 32, 1, 32, 0, 74, ":t", 0);
+		e = untrapped(117, 0, 0, 0, 7, 8, "@t", 34, ints(-1), 38, 0, ":t", 0);
 		assertEquals(0, e.code);
 		assertEquals(7, e.subCode);
-		assertTrue(e.cause instanceof ArithmeticException);
+		assertTrue(e.cause instanceof NegativeArraySizeException);
 	}
 }
