@@ -263,7 +263,7 @@ public class BytecodeInterpreter {
                             stringAddr++;
                             sb = new StringBuffer();
                             while (len-- > 0) {
-                                sb.append((char)code[stringAddr++]);
+                                sb.append((char)(code[stringAddr++] & 0xff));
                             }
                             s1 = sb.toString();
                             switch (op) {
@@ -361,9 +361,11 @@ public class BytecodeInterpreter {
                 case 72:
                     a = intStack[--intSp];
                     b = intStack[--intSp];
-                    // The divisor is not checked here. A zero divisor throws ArithmeticException,
-                    // which reaches the Throwable handler and halts without the trap.
-                    intStack[intSp++] = b % a;
+                    if (a != 0) {
+                        intStack[intSp++] = b % a;
+                    } else {
+                        throw new ExitException(1);
+                    }
                     break;
                 case 73:
                     a = intStack[--intSp];
@@ -440,8 +442,11 @@ public class BytecodeInterpreter {
                 case 88:
                     l1 = longStack[--longSp];
                     l2 = longStack[--longSp];
-                    // The divisor is not checked here; a zero divisor halts as in op 72.
-                    longStack[longSp++] = l2 % l1;
+                    if (l1 != 0) {
+                        longStack[longSp++] = l2 % l1;
+                    } else {
+                        throw new ExitException(1);
+                    }
                     break;
                 case 89:
                     l1 = longStack[--longSp];

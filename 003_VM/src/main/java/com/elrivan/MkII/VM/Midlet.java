@@ -1,5 +1,6 @@
 package com.elrivan.MkII.VM;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -65,17 +66,23 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 				prgSize = inps.available();
 				if(prgSize > 0) {
 					prgData = new byte[prgSize];
-					inps.read(prgData);
+					new DataInputStream(inps).readFully(prgData);
 				} else {
-					// The interpreter then gets the whole 16384-byte array, with zeros after the
-					// bytes read.
+					// The interpreter then gets the whole array, 16384 bytes or twice as many as often
+					// as a longer program needs, with zeros after the bytes read.
 					prgData = new byte[16384];
 					// Use slow byte-by-byte read method
 					int b;
 					while((b = inps.read())!= -1) {
+						if(prgSize == prgData.length) {
+							byte[] larger = new byte[prgSize * 2];
+							System.arraycopy(prgData, 0, larger, 0, prgSize);
+							prgData = larger;
+						}
 						prgData[prgSize++] = (byte)(b & 0xff);
 					}
 				}
+				inps.close();
 			}
 			
 		} catch(IOException e) {
@@ -90,16 +97,17 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 	// ------------------------------------------------------------------------------------------------------------------------
 
 	public void startApp() {
-		// Fork off the virtual machine as a new thread
-		thread = new Thread(this);
-		thread.start();
+		// Fork off the virtual machine as a new thread, once: on a resume it is still running
+		if(thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------
 
 	public void pauseApp() {
-		// Only drops the reference; the interpreter thread keeps running.
-		thread = null;
+		// The reference is kept; the interpreter thread keeps running.
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------

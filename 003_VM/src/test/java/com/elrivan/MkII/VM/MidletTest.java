@@ -38,7 +38,9 @@ public class MidletTest {
 	public void startRunsAutorunAndExitAsksThenQuits() throws Exception {
 		start(MIDLET, code(20, "running", 127, 2, ":loop", lit(20), 127, 36, 10, "@loop"));
 		waitFor("TestPlugIn> running");
+		pauseAndResume();
 		exitNoThenYes();
+		assertEquals("running", printed(waitFor("notifyDestroyed"), "TestPlugIn> "));
 	}
 
 	@Test
