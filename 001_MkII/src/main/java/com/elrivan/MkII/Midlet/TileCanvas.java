@@ -300,16 +300,18 @@ public class TileCanvas
 	{
 		// This divides by tileWidth, which stays 0 until initMap or loadMap sets it. Division
 		// truncates toward zero, so a negative offset is tested itself: -3 is left of column 0.
-		int column = (scrollX + x - viewX) / tileWidth;
-		if ((scrollX + x - viewX < 0) || (column >= mapWidth))
+		int offset = scrollX + x - viewX;
+		int column = offset / tileWidth;
+		if ((offset < 0) || (column >= mapWidth))
 			column = -1;
 		return column;
 	}
 
 	public int rowAt (int y)
 	{
-		int row = (scrollY + y - viewY) / tileHeight;
-		if ((scrollY + y - viewY < 0) || (row >= mapHeight))
+		int offset = scrollY + y - viewY;
+		int row = offset / tileHeight;
+		if ((offset < 0) || (row >= mapHeight))
 			row = -1;
 		return row;
 	}
@@ -393,44 +395,42 @@ public class TileCanvas
 		// viewport, then unclipped sprites on top.
 		spriteGraphics.drawImage (mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-		synchronized (this) {
-			// Without a tile size, as after loadMap with no tile sheet and no initMap, there is no
-			// grid to draw.
-			if ((tileMap != null) && (tileWidth > 0) && (tileHeight > 0)) {
-				int clipX = spriteGraphics.getClipX ();
-				int clipY = spriteGraphics.getClipY ();
-				int clipWidth = spriteGraphics.getClipWidth ();
-				int clipHeight = spriteGraphics.getClipHeight ();
-				spriteGraphics.setClip (viewX, viewY, viewWidth, viewHeight);
+		// Without a tile size, as after loadMap with no tile sheet and no initMap, there is no
+		// grid to draw.
+		if ((tileMap != null) && (tileWidth > 0) && (tileHeight > 0)) {
+			int clipX = spriteGraphics.getClipX ();
+			int clipY = spriteGraphics.getClipY ();
+			int clipWidth = spriteGraphics.getClipWidth ();
+			int clipHeight = spriteGraphics.getClipHeight ();
+			spriteGraphics.setClip (viewX, viewY, viewWidth, viewHeight);
 
-				// With scrollX 37 and tileWidth 16, drawing starts at column 2 and viewX - 5. A
-				// negative scroll truncates toward zero, so columns below 0 are skipped.
-				int startCol = scrollX / tileWidth;
-				int xOffset = -(scrollX % tileWidth) + viewX;
-				int startRow = scrollY / tileHeight;
-				int yOffset = -(scrollY % tileHeight) + viewY;
+			// With scrollX 37 and tileWidth 16, drawing starts at column 2 and viewX - 5. A
+			// negative scroll truncates toward zero, so columns below 0 are skipped.
+			int startCol = scrollX / tileWidth;
+			int xOffset = -(scrollX % tileWidth) + viewX;
+			int startRow = scrollY / tileHeight;
+			int yOffset = -(scrollY % tileHeight) + viewY;
 
-				int displayWidth = getWidth ();
-				int displayHeight = getHeight ();
-				int x, y, column, row;
-				row = startRow;
-				for (y = yOffset; y < displayHeight; y += tileHeight) {
-					if ((row >= 0) && (row < mapHeight)) {
-						column = startCol;
-						for (x = xOffset; x < displayWidth; x += tileWidth) {
-							if ((column >= 0) && (column < mapWidth)) {
-								int tile = tileMap[column][row] & 0xff;
-								if (tiles[tile]!=null)
-									spriteGraphics.drawImage (tiles[tile], x, y,
-										Graphics.LEFT | Graphics.TOP);
-							}
-							column++;
+			int displayWidth = getWidth ();
+			int displayHeight = getHeight ();
+			int x, y, column, row;
+			row = startRow;
+			for (y = yOffset; y < displayHeight; y += tileHeight) {
+				if ((row >= 0) && (row < mapHeight)) {
+					column = startCol;
+					for (x = xOffset; x < displayWidth; x += tileWidth) {
+						if ((column >= 0) && (column < mapWidth)) {
+							int tile = tileMap[column][row] & 0xff;
+							if (tiles[tile]!=null)
+								spriteGraphics.drawImage (tiles[tile], x, y,
+									Graphics.LEFT | Graphics.TOP);
 						}
+						column++;
 					}
-					row++;
 				}
-				spriteGraphics.setClip (clipX, clipY, clipWidth, clipHeight);
+				row++;
 			}
+			spriteGraphics.setClip (clipX, clipY, clipWidth, clipHeight);
 		}
 
 		int x, y;

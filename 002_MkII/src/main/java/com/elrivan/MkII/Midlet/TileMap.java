@@ -311,16 +311,18 @@ public class TileMap {
      * 0, though the division truncates it to 0.
      */
     public int getColumnAt(int x) {
-        int col = ((this.scrollX + x) - this.clipX) / this.tileWidth;
-        if ((this.scrollX + x) - this.clipX < 0 || col >= this.mapCols) {
+        int offset = (this.scrollX + x) - this.clipX;
+        int col = offset / this.tileWidth;
+        if (offset < 0 || col >= this.mapCols) {
             return -1;
         }
         return col;
     }
 
     public int getRowAt(int y) {
-        int row = ((this.scrollY + y) - this.clipY) / this.tileHeight;
-        if ((this.scrollY + y) - this.clipY < 0 || row >= this.mapRows) {
+        int offset = (this.scrollY + y) - this.clipY;
+        int row = offset / this.tileHeight;
+        if (offset < 0 || row >= this.mapRows) {
             return -1;
         }
         return row;
@@ -396,46 +398,44 @@ public class TileMap {
         // The background is laid down first, then tiles, then sprites, so sprites appear above the
         // map.
         this.buffer.drawImage(this.background, 0, 0, 20);
-        synchronized (this) {
-            // No tile size, as after loadMap with no tile file and no initMap, leaves no grid to draw.
-            if (this.tileIndices != null && this.tileWidth > 0 && this.tileHeight > 0) {
-                int cx = this.buffer.getClipX();
-                int cy = this.buffer.getClipY();
-                int cw = this.buffer.getClipWidth();
-                int ch = this.buffer.getClipHeight();
-                this.buffer.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-                // Example: scrollX 37, tileWidth 16, clipX 0 gives colStart 2 and xOffset -5, so
-                // the first column starts partly off the left edge.
-                int colStart = this.scrollX / this.tileWidth;
-                int xOffset = (-(this.scrollX % this.tileWidth)) + this.clipX;
-                int rowStart = this.scrollY / this.tileHeight;
-                int yOffset = (-(this.scrollY % this.tileHeight)) + this.clipY;
-                // Rows and columns run to the full screen size; the clip set above keeps drawing
-                // inside the map window, and the range checks skip cells outside the map.
-                int colEnd = Midlet.screen.getWidth();
-                int rowEnd = Midlet.screen.getHeight();
-                int yAbs = yOffset;
-                int y = rowStart;
-                while (yAbs < rowEnd) {
-                    if (y >= 0 && y < this.mapRows) {
-                        int xAbs = xOffset;
-                        int x = colStart;
-                        while (xAbs < colEnd) {
-                            if (x >= 0 && x < this.mapCols) {
-                                int tileNum = this.tileIndices[x][y] & 255;
-                                if (this.tileImages[tileNum] != null) {
-                                    this.buffer.drawImage(this.tileImages[tileNum], xAbs, yAbs, 20);
-                                }
+        // No tile size, as after loadMap with no tile file and no initMap, leaves no grid to draw.
+        if (this.tileIndices != null && this.tileWidth > 0 && this.tileHeight > 0) {
+            int cx = this.buffer.getClipX();
+            int cy = this.buffer.getClipY();
+            int cw = this.buffer.getClipWidth();
+            int ch = this.buffer.getClipHeight();
+            this.buffer.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+            // Example: scrollX 37, tileWidth 16, clipX 0 gives colStart 2 and xOffset -5, so
+            // the first column starts partly off the left edge.
+            int colStart = this.scrollX / this.tileWidth;
+            int xOffset = (-(this.scrollX % this.tileWidth)) + this.clipX;
+            int rowStart = this.scrollY / this.tileHeight;
+            int yOffset = (-(this.scrollY % this.tileHeight)) + this.clipY;
+            // Rows and columns run to the full screen size; the clip set above keeps drawing
+            // inside the map window, and the range checks skip cells outside the map.
+            int colEnd = Midlet.screen.getWidth();
+            int rowEnd = Midlet.screen.getHeight();
+            int yAbs = yOffset;
+            int y = rowStart;
+            while (yAbs < rowEnd) {
+                if (y >= 0 && y < this.mapRows) {
+                    int xAbs = xOffset;
+                    int x = colStart;
+                    while (xAbs < colEnd) {
+                        if (x >= 0 && x < this.mapCols) {
+                            int tileNum = this.tileIndices[x][y] & 255;
+                            if (this.tileImages[tileNum] != null) {
+                                this.buffer.drawImage(this.tileImages[tileNum], xAbs, yAbs, 20);
                             }
-                            xAbs += this.tileWidth;
-                            x++;
                         }
+                        xAbs += this.tileWidth;
+                        x++;
                     }
-                    yAbs += this.tileHeight;
-                    y++;
                 }
-                this.buffer.setClip(cx, cy, cw, ch);
+                yAbs += this.tileHeight;
+                y++;
             }
+            this.buffer.setClip(cx, cy, cw, ch);
         }
         // Sprites are drawn in ascending frame value, so a higher frame is painted on top.
         Enumeration e = getSortedSprites().elements();
