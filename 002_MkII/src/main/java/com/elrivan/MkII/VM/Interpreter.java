@@ -652,49 +652,49 @@ public class Interpreter {
 					n = intStack[--intSp];
 					switch (opcode) {
 						case 99:
-							n = ValueOps.unaryOp99(n);
+							n = ValueOps.abs(n);
 							break;
 						case 100:
-							n = ValueOps.unaryOp100(n);
+							n = ValueOps.sign(n);
 							break;
 						case 101:
-							n = ValueOps.unaryOp101(n);
+							n = ValueOps.floor(n);
 							break;
 						case 102:
-							n = ValueOps.unaryOp102(n);
+							n = ValueOps.frac(n);
 							break;
 						case 103:
-							n = ValueOps.unaryOp103(n);
+							n = ValueOps.sqrt(n);
 							break;
 						case 104:
-							n = ValueOps.unaryOp104(n);
+							n = ValueOps.sin(n);
 							break;
 						case 105:
-							n = ValueOps.unaryOp105(n);
+							n = ValueOps.cos(n);
 							break;
 						case 106:
-							n = ValueOps.unaryOp106(n);
+							n = ValueOps.tan(n);
 							break;
 						case 107:
-							n = ValueOps.unaryOp107(n);
+							n = ValueOps.asin(n);
 							break;
 						case 108:
-							n = ValueOps.unaryOp108(n);
+							n = ValueOps.acos(n);
 							break;
 						case 109:
-							n = ValueOps.unaryOp109(n);
+							n = ValueOps.atan(n);
 							break;
 						case 110:
-							n = ValueOps.unaryOp110(n);
+							n = ValueOps.exp(n);
 							break;
 						case 111:
-							n = ValueOps.unaryOp111(n);
+							n = ValueOps.log(n);
 							break;
 						case 112:
-							n = ValueOps.unaryOp112(n);
+							n = ValueOps.toDegrees(n);
 							break;
 						case 113:
-							n = ValueOps.unaryOp113(n);
+							n = ValueOps.toRadians(n);
 							break;
 					}
 					intStack[intSp++] = n;

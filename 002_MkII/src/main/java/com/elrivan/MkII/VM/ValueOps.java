@@ -112,77 +112,77 @@ public class ValueOps {
 	}
 
 	// ABS
-	public static int unaryOp99(int v) {
+	public static int abs(int v) {
 		return fromDouble(Math.abs(toDouble(v)));
 	}
 
 	// SGN: -1, 0 or 1 as a value
-	public static int unaryOp100(int v) {
+	public static int sign(int v) {
 		return fromDouble(Math.signum(toDouble(v)));
 	}
 
 	// INT: the largest whole value not above x
-	public static int unaryOp101(int v) {
+	public static int floor(int v) {
 		return fromDouble(Math.floor(toDouble(v)));
 	}
 
 	// FRAC: x - INT x
-	public static int unaryOp102(int v) {
+	public static int frac(int v) {
 		return fromDouble(toDouble(v) - Math.floor(toDouble(v)));
 	}
 
 	// SQR: square root
-	public static int unaryOp103(int v) {
+	public static int sqrt(int v) {
 		return fromDouble(Math.sqrt(toDouble(v)));
 	}
 
 	// SIN, in radians
-	public static int unaryOp104(int v) {
+	public static int sin(int v) {
 		return fromDouble(Math.sin(toDouble(v)));
 	}
 
 	// COS, in radians
-	public static int unaryOp105(int v) {
+	public static int cos(int v) {
 		return fromDouble(Math.cos(toDouble(v)));
 	}
 
 	// TAN, in radians
-	public static int unaryOp106(int v) {
+	public static int tan(int v) {
 		return fromDouble(Math.tan(toDouble(v)));
 	}
 
 	// ASN: arc sine, in radians
-	public static int unaryOp107(int v) {
+	public static int asin(int v) {
 		return fromDouble(Math.asin(toDouble(v)));
 	}
 
 	// ACS: arc cosine, in radians
-	public static int unaryOp108(int v) {
+	public static int acos(int v) {
 		return fromDouble(Math.acos(toDouble(v)));
 	}
 
 	// ATN: arc tangent, in radians
-	public static int unaryOp109(int v) {
+	public static int atan(int v) {
 		return fromDouble(Math.atan(toDouble(v)));
 	}
 
 	// EXP: e to the power x
-	public static int unaryOp110(int v) {
+	public static int exp(int v) {
 		return fromDouble(Math.exp(toDouble(v)));
 	}
 
 	// LOG: natural logarithm
-	public static int unaryOp111(int v) {
+	public static int log(int v) {
 		return fromDouble(Math.log(toDouble(v)));
 	}
 
 	// DEG: radians to degrees
-	public static int unaryOp112(int v) {
+	public static int toDegrees(int v) {
 		return fromDouble(Math.toDegrees(toDouble(v)));
 	}
 
 	// RAD: degrees to radians
-	public static int unaryOp113(int v) {
+	public static int toRadians(int v) {
 		return fromDouble(Math.toRadians(toDouble(v)));
 	}
 }

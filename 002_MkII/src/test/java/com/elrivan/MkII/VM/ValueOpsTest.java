@@ -63,21 +63,21 @@ public class ValueOpsTest {
 
 	@Test
 	public void functionsGoThroughTheDoubleValue() {
-		assertEquals("2.5", format(unaryOp99(parse("-2.5"))));
-		assertEquals("-1", format(unaryOp100(parse("-0.5"))));
-		assertEquals("0", format(unaryOp100(0)));
-		assertEquals("-3", format(unaryOp101(parse("-2.5"))));
-		assertEquals("0.5", format(unaryOp102(parse("-2.5"))));
-		assertEquals("1.5", format(unaryOp103(parse("2.25"))));
-		assertEquals("1", format(unaryOp104(parse("1.5708"))));
-		assertEquals("1", format(unaryOp105(0)));
-		assertEquals("1", format(unaryOp106(parse("0.7854"))));
-		assertEquals("1.5708", format(unaryOp107(fromInt(1))));
-		assertEquals("0", format(unaryOp108(fromInt(1))));
-		assertEquals("0.7854", format(unaryOp109(fromInt(1))));
-		assertEquals("2.7183", format(unaryOp110(fromInt(1))));
-		assertEquals("1", format(unaryOp111(parse("2.7183"))));
-		assertEquals("57.2958", format(unaryOp112(fromInt(1))));
-		assertEquals("3.1416", format(unaryOp113(fromInt(180))));
+		assertEquals("2.5", format(abs(parse("-2.5"))));
+		assertEquals("-1", format(sign(parse("-0.5"))));
+		assertEquals("0", format(sign(0)));
+		assertEquals("-3", format(floor(parse("-2.5"))));
+		assertEquals("0.5", format(frac(parse("-2.5"))));
+		assertEquals("1.5", format(sqrt(parse("2.25"))));
+		assertEquals("1", format(sin(parse("1.5708"))));
+		assertEquals("1", format(cos(0)));
+		assertEquals("1", format(tan(parse("0.7854"))));
+		assertEquals("1.5708", format(asin(fromInt(1))));
+		assertEquals("0", format(acos(fromInt(1))));
+		assertEquals("0.7854", format(atan(fromInt(1))));
+		assertEquals("2.7183", format(exp(fromInt(1))));
+		assertEquals("1", format(log(parse("2.7183"))));
+		assertEquals("57.2958", format(toDegrees(fromInt(1))));
+		assertEquals("3.1416", format(toRadians(fromInt(180))));
 	}
 }
