@@ -354,7 +354,7 @@ public class CorePlugIn implements SystemCallHandler {
         y1 = vm.intStack[ --intSP];
         x1 = vm.intStack[ --intSP];
         s = (String)vm.stringStack[ --vm.stringSp];
-        Midlet.canvas.drawImage2 ( s, x1, y1);
+        Midlet.canvas.drawImage ( s, x1, y1);
         break;
 
       case 53:

@@ -156,7 +156,7 @@ public class TileCanvas
 		return im;
 	}
 
-	public void drawImage2 (String name, int x, int y)
+	public void drawImage (String name, int x, int y)
 	{
 		Image im = (Image)images.get (name);
 		if (im != null)

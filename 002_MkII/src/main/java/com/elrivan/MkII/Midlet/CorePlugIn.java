@@ -275,7 +275,7 @@ public class CorePlugIn implements SysCallHandler {
         j = vm.intStack[ --vm.intSp];
         i = vm.intStack[ --vm.intSp];
         s = (String)vm.refStack[ --vm.refSp];
-        map.drawImage2 ( s, i, j);
+        map.drawImage ( s, i, j);
         break;
 
       case 53:

@@ -161,7 +161,7 @@ public class TileMap {
         throw new VMException(257);
     }
 
-    public void drawImage2(String name, int x, int y) {
+    public void drawImage(String name, int x, int y) {
         Image img = (Image) this.images.get(name);
         if (img != null) {
             this.screen.drawImage(img, x, y, 20);
