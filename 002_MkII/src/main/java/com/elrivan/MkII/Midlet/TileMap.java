@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,8 +15,7 @@ import javax.microedition.lcdui.Image;
 import com.elrivan.MkII.VM.VMException;
 
 /**
- * Holds named images, named sprites and one tile map. Drawing anchor 20 is Graphics.TOP |
- * Graphics.LEFT throughout.
+ * Holds named images, named sprites and one tile map.
  */
 public class TileMap {
     private Hashtable images = new Hashtable();
@@ -36,40 +36,40 @@ public class TileMap {
     int scrollY = 0;
     Graphics screen;
     private Image[] tileImages = new Image[256];
-    private byte[][] tileIndices = ((byte[][]) null);
+    private byte[][] tileIndices = null;
     int tileCount;
     int tileHeight;
     int tileWidth;
 
     // Maps a game action to the key state bit used by the interpreter
-    protected void setKey(int keyCode, int gameMap) {
+    protected void setKey(int keyCode, int gameAction) {
         this.keyCode = keyCode;
-        switch (gameMap) {
-            case 1:
+        switch (gameAction) {
+            case Canvas.UP:
                 this.keyMask = 1;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 this.keyMask = 4;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.keyMask = 8;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.keyMask = 2;
                 return;
-            case 8:
+            case Canvas.FIRE:
                 this.keyMask = 16;
                 return;
-            case 9:
+            case Canvas.GAME_A:
                 this.keyMask = 32;
                 return;
-            case 10:
+            case Canvas.GAME_B:
                 this.keyMask = 64;
                 return;
-            case 11:
+            case Canvas.GAME_C:
                 this.keyMask = 128;
                 return;
-            case 12:
+            case Canvas.GAME_D:
                 this.keyMask = 256;
                 return;
             default:
@@ -92,9 +92,9 @@ public class TileMap {
         int cy = this.screen.getClipY();
         int cw = this.screen.getClipWidth();
         int ch = this.screen.getClipHeight();
-        this.buffer.drawImage(this.background, -map_x, -map_y, 20);
+        this.buffer.drawImage(this.background, -map_x, -map_y, Graphics.LEFT | Graphics.TOP);
         this.screen.setClip(x, y, width, height);
-        this.screen.drawImage(this.foreground, x, y, 20);
+        this.screen.drawImage(this.foreground, x, y, Graphics.LEFT | Graphics.TOP);
         this.screen.setClip(cx, cy, cw, ch);
     }
 
@@ -132,8 +132,7 @@ public class TileMap {
      */
     public void createImage(String name, int x, int y, int width, int height) {
         Image img = Image.createImage(width, height);
-        Graphics ximg = img.getGraphics();
-        ximg.drawImage(this.background, -x, -y, 20);
+        img.getGraphics().drawImage(this.background, -x, -y, Graphics.LEFT | Graphics.TOP);
         this.images.put(name, img);
     }
 
@@ -164,7 +163,7 @@ public class TileMap {
     public void drawImage(String name, int x, int y) {
         Image img = (Image) this.images.get(name);
         if (img != null) {
-            this.screen.drawImage(img, x, y, 20);
+            this.screen.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -182,8 +181,7 @@ public class TileMap {
             }
             // Sprite cell layout: [x, y, frame].
             int[] cell = {0, 0, 0};
-            Object[] data2 = {img, cell};
-            this.sprites.put(spriteName, data2);
+            this.sprites.put(spriteName, new Object[] {img, cell});
             return;
         }
         throw new VMException(257);
@@ -370,7 +368,7 @@ public class TileMap {
                     this.tileHeight = din2.readInt();
                     // The header is four ints (16 bytes); the rest of the resource is one encoded
                     // image.
-                    byte[] tileImage = new byte[(size - 16)];
+                    byte[] tileImage = new byte[size - 16];
                     int read;
                     for (int readBytes = 0; readBytes < size - 16; readBytes += read) {
                         read = is.read(tileImage, readBytes, (size - 16) - readBytes);
@@ -384,7 +382,8 @@ public class TileMap {
                     // overruns tileImages and surfaces as 261.
                     for (int i = 0; i < this.tileCount; i++) {
                         Image tile = Image.createImage(this.tileWidth, this.tileHeight);
-                        tile.getGraphics().drawImage(tile_bmap, -(this.tileWidth * i), 0, 20);
+                        tile.getGraphics().drawImage(tile_bmap, -(this.tileWidth * i), 0,
+                            Graphics.LEFT | Graphics.TOP);
                         this.tileImages[i] = tile;
                     }
                 } catch (Exception e2) {
@@ -397,7 +396,7 @@ public class TileMap {
     protected synchronized void paint(Graphics g) {
         // The background is laid down first, then tiles, then sprites, so sprites appear above the
         // map.
-        this.buffer.drawImage(this.background, 0, 0, 20);
+        this.buffer.drawImage(this.background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // No tile size, as after loadMap with no tile file and no initMap, leaves no grid to draw.
         if (this.tileIndices != null && this.tileWidth > 0 && this.tileHeight > 0) {
             int cx = this.buffer.getClipX();
@@ -425,7 +424,8 @@ public class TileMap {
                         if (x >= 0 && x < this.mapCols) {
                             int tileNum = this.tileIndices[x][y] & 255;
                             if (this.tileImages[tileNum] != null) {
-                                this.buffer.drawImage(this.tileImages[tileNum], xAbs, yAbs, 20);
+                                this.buffer.drawImage(this.tileImages[tileNum], xAbs, yAbs,
+                                    Graphics.LEFT | Graphics.TOP);
                             }
                         }
                         xAbs += this.tileWidth;
@@ -441,9 +441,10 @@ public class TileMap {
         Enumeration e = getSortedSprites().elements();
         while (e.hasMoreElements()) {
             Object[] data = (Object[]) e.nextElement();
-            this.buffer.drawImage((Image) data[0], ((int[]) data[1])[0], ((int[]) data[1])[1], 20);
+            this.buffer.drawImage((Image) data[0], ((int[]) data[1])[0], ((int[]) data[1])[1],
+                Graphics.LEFT | Graphics.TOP);
         }
-        g.drawImage(this.foreground, 0, 0, 20);
+        g.drawImage(this.foreground, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     // Sprites ordered by their frame value (bubble sort)
@@ -453,7 +454,7 @@ public class TileMap {
         if (e != null) {
             vec = new Vector();
             while (e.hasMoreElements()) {
-                vec.addElement((Object[]) e.nextElement());
+                vec.addElement(e.nextElement());
             }
             int n = vec.size();
             boolean done = true;
