@@ -65,7 +65,7 @@ public class BytecodeInterpreter {
     void execute() {
         boolean run = true;
         byte op = (byte)0xff;
-        int retval, a, b, add, len;
+        int retval, a, b, addr, len;
         long l1, l2;
         Object o1, o2;
         String s1, s2;
@@ -73,11 +73,11 @@ public class BytecodeInterpreter {
         
         pc = 0;
         while (run) {
-            // add is scratch for the operand reads. pc only advances once the op completes, so
-            // diagnostics and traps report the start of the failing op.
-            add = pc;
+            // addr walks the operands and ends as the address of the next op. pc only advances once
+            // the op completes, so diagnostics and traps report the start of the failing op.
+            addr = pc;
             try {
-                op = code[add++];
+                op = code[addr++];
                 switch (op) {
                     // Bytecode Ops
                 case 1:
@@ -85,7 +85,7 @@ public class BytecodeInterpreter {
                     // slots[6..7] = null, callSp = 8.
                     slots[callSp++] = new Integer(framePtr);
                     framePtr = callSp;     
-                    a = code[add++] & 0xff;
+                    a = code[addr++] & 0xff;
                     while (a-- > 0) {
                         slots[callSp++] = null;
                     }
@@ -99,60 +99,60 @@ public class BytecodeInterpreter {
                     // Nothing below means this frame was entered without a call, so the program
                     // ends.
                     if (callSp > 0) {
-                        add = ((Integer)slots[--callSp]).intValue();
+                        addr = ((Integer)slots[--callSp]).intValue();
                     } else {
                         run = false;
                     }
                     break;
                 case 3:
                 case 11:
-                    a = code[add++] & 0xff;
-                    b = code[add++] & 0xff;
+                    a = code[addr++] & 0xff;
+                    b = code[addr++] & 0xff;
                     // The return address is the byte after the 2-byte target. Bytes 0x01 0x2C jump
                     // to 300.
-                    slots[callSp++] = new Integer(add);
-                    add = (a << 8) + b;
+                    slots[callSp++] = new Integer(addr);
+                    addr = (a << 8) + b;
                     break;
                 case 10:    
-                    add = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
+                    addr = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
                     break;
                 case 4:
-                    a = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
+                    a = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
                     // Ops 4-9 pop the condition, so it is consumed whether or not the branch is
                     // taken.
-                    if (intStack[--intSp] == 0) add = a;
+                    if (intStack[--intSp] == 0) addr = a;
                     break;
                 case 5:
-                    a = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
-                    if (intStack[--intSp] != 0) add = a;
+                    a = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
+                    if (intStack[--intSp] != 0) addr = a;
                     break;
                 case 6:
-                    a = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
-                    if (intStack[--intSp] < 0) add = a; 
+                    a = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
+                    if (intStack[--intSp] < 0) addr = a; 
                     break;
                 case 7:
-                    a = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
-                    if (intStack[--intSp] <= 0) add = a;
+                    a = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
+                    if (intStack[--intSp] <= 0) addr = a;
                     break;
                 case 8:
-                    a = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
-                    if (intStack[--intSp] > 0) add = a;
+                    a = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
+                    if (intStack[--intSp] > 0) addr = a;
                     break;
                 case 9:
-                    a = (code[add++] & 0xff) << 8 | (code[add++] & 0xff); 
-                    if (intStack[--intSp] >= 0) add = a;
+                    a = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff); 
+                    if (intStack[--intSp] >= 0) addr = a;
                     break;
                 case 12:
                     // Return for a call that opened no frame.
                     if (callSp > 0) {
-                        add = ((Integer)slots[--callSp]).intValue();                     
+                        addr = ((Integer)slots[--callSp]).intValue();                     
                     } else {
                         run = false;
                     }
                     break;
     
                 case 16:
-                    longStack[longSp++] = (long)intStack[--intSp];                
+                    longStack[longSp++] = intStack[--intSp];                
                     break;
                 case 17:
                     // Keeps only the low 32 bits of the long.
@@ -160,29 +160,29 @@ public class BytecodeInterpreter {
                     break;
                 
                 case 18:    
-                    a = (code[add++] & 0xff) << 24 | 
-                        (code[add++] & 0xff) << 16 | 
-                        (code[add++] & 0xff) << 8 | 
-                        (code[add++] & 0xff);
+                    a = (code[addr++] & 0xff) << 24 | 
+                        (code[addr++] & 0xff) << 16 | 
+                        (code[addr++] & 0xff) << 8 | 
+                        (code[addr++] & 0xff);
                     intStack[intSp++] = a;                
                     break;
                 case 19:    
-                    l1 = ((long)(code[add++] & 0xff)) << 56 | 
-                        ((long)(code[add++] & 0xff)) << 48 | 
-                        ((long)(code[add++] & 0xff)) << 40 | 
-                        ((long)(code[add++] & 0xff)) << 32 | 
-                        ((long)(code[add++] & 0xff)) << 24 | 
-                        ((long)(code[add++] & 0xff)) << 16 | 
-                        ((long)(code[add++] & 0xff)) << 8 | 
-                        ((long)(code[add++] & 0xff));
+                    l1 = ((long)(code[addr++] & 0xff)) << 56 | 
+                        ((long)(code[addr++] & 0xff)) << 48 | 
+                        ((long)(code[addr++] & 0xff)) << 40 | 
+                        ((long)(code[addr++] & 0xff)) << 32 | 
+                        ((long)(code[addr++] & 0xff)) << 24 | 
+                        ((long)(code[addr++] & 0xff)) << 16 | 
+                        ((long)(code[addr++] & 0xff)) << 8 | 
+                        ((long)(code[addr++] & 0xff));
                     longStack[longSp++] = l1;                
                     break;
                 case 20:
-                    len = code[add++] & 0xff;
+                    len = code[addr++] & 0xff;
                     StringBuffer sb = new StringBuffer(len);
                     while (len-- > 0) {
                         // Each byte maps to the char with the same unsigned value, 0-255.
-                        sb.append((char)(code[add++] & 0xff));
+                        sb.append((char)(code[addr++] & 0xff));
                     }
                     objStack[objSp++] = sb.toString();
                     break;
@@ -190,7 +190,7 @@ public class BytecodeInterpreter {
                     // A negative size throws NegativeArraySizeException, which halts rather than
                     // traps.
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     // Globals sit at b + 1. When the program's first op 1 runs with callSp 0, its
                     // saved frame pointer takes slots[0] and framePtr becomes 1, so globals are
                     // that outermost frame's locals.
@@ -198,27 +198,27 @@ public class BytecodeInterpreter {
                     break;
                 case 22:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     slots[b+1] = new long[a];
                     break;
                 case 23:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     slots[b+1] = new String[a];
                     break;
                 case 24:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     slots[framePtr + b] = new int[a];
                     break;
                 case 25:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     slots[framePtr + b] = new long[a];
                     break;
                 case 26:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     slots[framePtr + b] = new String[a];
                     break;
                 case 32:    
@@ -248,7 +248,7 @@ public class BytecodeInterpreter {
                     objStack[objSp++] = s2 + s1;
                     break;
                 case 37:    
-                    stringAddr = (code[add++] & 0xff) << 8 | (code[add++] & 0xff);
+                    stringAddr = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff);
                     break;
                 case 38:
                 case 39:
@@ -299,7 +299,7 @@ public class BytecodeInterpreter {
                     }
                     break;
                 case 41:
-                    trapAddr = (code[add++] & 0xff) << 8 | (code[add++] & 0xff);
+                    trapAddr = (code[addr++] & 0xff) << 8 | (code[addr++] & 0xff);
                     break;
                 case 42:
                     intStack[intSp++] = errorNumber;
@@ -469,32 +469,32 @@ public class BytecodeInterpreter {
                     break;
     
                 case 96:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     // Reading a variable never stored or allocated throws NullPointerException and
                     // halts.
                     retval = ((int[])slots[b + 1])[0];
                     intStack[intSp++] = retval;
                     break;
                 case 97:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     retval = ((int[])slots[framePtr + b])[0];
                     intStack[intSp++] = retval;
                     break;
                 case 98:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     retval = ((int[])slots[b + 1])[a];
                     intStack[intSp++] = retval;
                     break;
                 case 99:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     retval = ((int[])slots[framePtr + b])[a];
                     intStack[intSp++] = retval;
                     break;
                 case 100:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     // A scalar store creates the 1-element holder on first use. A slot already
                     // holding a larger array keeps it, and only element 0 is written.
                     if (slots[b + 1] == null) {
@@ -504,51 +504,51 @@ public class BytecodeInterpreter {
                     break;
                 case 101:
                     a = intStack[--intSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     if (slots[framePtr + b] == null) {
                         slots[framePtr + b] = new int[1];
                     }
                     ((int[])slots[framePtr + b])[0] = a;
                     break;
                 case 102:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     // The index is popped before the value, so the value must be pushed first.
                     a = intStack[--intSp];
                     retval = intStack[--intSp];
                     ((int[])slots[b + 1])[a] = retval;
                     break;
                 case 103:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     retval = intStack[--intSp];
                     ((int[])slots[framePtr + b])[a] = retval;
                     break;
 
                 case 104:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     l1 = ((long[])slots[b + 1])[0];
                     longStack[longSp++] = l1;
                     break;
                 case 105:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     l1 = ((long[])slots[framePtr + b])[0];
                     longStack[longSp++] = l1;
                     break;
                 case 106:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     l1 = ((long[])slots[b + 1])[a];
                     longStack[longSp++] = l1;
                     break;
                 case 107:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     l1 = ((long[])slots[framePtr + b])[a];
                     longStack[longSp++] = l1;
                     break;
                 case 108:
                     l1 = longStack[--longSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     if (slots[b + 1] == null) {
                         slots[b + 1] = new long[1];
                     }
@@ -556,50 +556,50 @@ public class BytecodeInterpreter {
                     break;
                 case 109:
                     l1 = longStack[--longSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     if (slots[framePtr + b] == null) {
                         slots[framePtr + b] = new long[1];
                     }
                     ((long[])slots[framePtr + b])[0] = l1;
                     break;
                 case 110:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     l1 = longStack[--longSp];
                     ((long[])slots[b + 1])[a] = l1;
                     break;
                 case 111:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     l1 = longStack[--longSp];
                     ((long[])slots[framePtr + b])[a] = l1;
                     break;
     
                 case 112:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     s1 = ((String[])slots[b + 1])[0];
                     objStack[objSp++] = s1;
                     break;
                 case 113:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     s1 = ((String[])slots[framePtr + b])[0];
                     objStack[objSp++] = s1;
                     break;
                 case 114:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     s1 = ((String[])slots[b + 1])[a];
                     objStack[objSp++] = s1;
                     break;
                 case 115:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     s1 = ((String[])slots[framePtr + b])[a];
                     objStack[objSp++] = s1;
                     break;
                 case 116:
                     s1 = (String)objStack[--objSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     if (slots[b + 1] == null) {
                         slots[b + 1] = new String[1];
                     }
@@ -607,20 +607,20 @@ public class BytecodeInterpreter {
                     break;
                 case 117:
                     s1 = (String)objStack[--objSp];
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     if (slots[framePtr + b] == null) {
                         slots[framePtr + b] = new String[1];
                     }
                     ((String[])slots[framePtr + b])[0] = s1;
                     break;
                 case 118:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     s1 = (String)objStack[--objSp];
                     ((String[])slots[b + 1])[a] = s1;
                     break;
                 case 119:
-                    b = code[add++] & 0xff;
+                    b = code[addr++] & 0xff;
                     a = intStack[--intSp];
                     s1 = (String)objStack[--objSp];
                     ((String[])slots[framePtr + b])[a] = s1;
@@ -628,7 +628,7 @@ public class BytecodeInterpreter {
         
                 case 127:    
                     // The id byte is not masked, so ids 128-255 reach handlers as negative values.
-                    b = code[add++];
+                    b = code[addr++];
                     boolean handled = false;
                     for (int i = 0; i < handlers.length; i++) {
                         // The first handler that returns true wins, and the rest are skipped.
@@ -647,7 +647,7 @@ public class BytecodeInterpreter {
                     // Returns directly, bypassing both the trap and the run flag.
                     return;
                 }
-                pc = add;
+                pc = addr;
             } catch (ExitException ee) {
                 // The trap is one-shot: it is disarmed here and must be set again by op 41.
                 if (trapAddr != -1) {

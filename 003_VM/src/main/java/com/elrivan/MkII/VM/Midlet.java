@@ -118,11 +118,11 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 	
 	// ------------------------------------------------------------------------------------------------------------------------
 
-	public void commandAction(Command combdand, Displayable disp) {
+	public void commandAction(Command command, Displayable disp) {
 		// exitList is IMPLICIT, so picking an entry fires SELECT_COMMAND. Index 1 is "Yes"; any
 		// other choice returns to the canvas.
 		if(disp == exitList) {
-			if(combdand == List.SELECT_COMMAND) {
+			if(command == List.SELECT_COMMAND) {
 				if(exitList.getSelectedIndex() == 1) {
 					destroyApp(false);
 					notifyDestroyed();
@@ -130,7 +130,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 				display.setCurrent(canvas);
 			}
 		} else
-		if(combdand == exitCommand) {
+		if(command == exitCommand) {
 			// Preselect "No" each time the dialog opens.
 			exitList.setSelectedIndex(0, true);
 			display.setCurrent(exitList);
