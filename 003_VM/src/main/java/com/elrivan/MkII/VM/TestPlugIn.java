@@ -38,7 +38,7 @@ public class TestPlugIn implements SystemCallHandler {
 				break;
 			case 2:
 				// Debug print of a string
-				System.out.println("TestPlugIn> " + (String)BytecodeInterpreter.objStack[--BytecodeInterpreter.objSp]);
+				System.out.println("TestPlugIn> " + BytecodeInterpreter.objStack[--BytecodeInterpreter.objSp]);
 				break;
 			case 3:
 				// Debug print of an integer
@@ -201,8 +201,8 @@ public class TestPlugIn implements SystemCallHandler {
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = (int)(System.currentTimeMillis() % 86400000L);
 				break;
 			case 29:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				// i1 * 86400000L is done in long, so day counts do not overflow int. Fields are
 				// read in the default time zone, so they can differ from the UTC split of codes
 				// 27/28. Codes 30–35 rebuild the time the same way.
@@ -210,45 +210,45 @@ public class TestPlugIn implements SystemCallHandler {
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.YEAR);
 				break;
 			case 30:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				calendar.setTime(new java.util.Date(i1 * 86400000L + i2));
 				// Calendar.MONTH is 0-based; +1 gives 1..12.
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.MONTH) + 1;
 				break;
 			case 31:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				calendar.setTime(new java.util.Date(i1 * 86400000L + i2));
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.DAY_OF_MONTH);
 				break;
 			case 32:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				calendar.setTime(new java.util.Date(i1 * 86400000L + i2));
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.HOUR_OF_DAY);
 				break;
 			case 33:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				calendar.setTime(new java.util.Date(i1 * 86400000L + i2));
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.MINUTE);
 				break;
 			case 34:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				calendar.setTime(new java.util.Date(i1 * 86400000L + i2));
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.SECOND);
 				break;
 			case 35:
-				i2 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				calendar.setTime(new java.util.Date(i1 * 86400000L + i2));
 				BytecodeInterpreter.intStack[BytecodeInterpreter.intSp++] = calendar.get(Calendar.MILLISECOND);
 				break;
 			case 36:
 				// Sleep for the given milliseconds, or yield if not positive
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				if(i1 > 0) {
 					try {
 						// An interrupt ends the sleep early without notice.
@@ -318,22 +318,22 @@ public class TestPlugIn implements SystemCallHandler {
 				break;
 			case 48:
 				// Left part of a string
-				i2 = (int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				s1 = (String)BytecodeInterpreter.objStack[--BytecodeInterpreter.objSp];
 				// substring throws if the count is negative or exceeds the length.
 				BytecodeInterpreter.objStack[BytecodeInterpreter.objSp++] = s1.substring(0,i2);
 				break;
 			case 50:
 				// Right part of a string
-				i2 = (int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				s1 = (String)BytecodeInterpreter.objStack[--BytecodeInterpreter.objSp];
 				// Example: "HELLO", 2 gives "LO".
 				BytecodeInterpreter.objStack[BytecodeInterpreter.objSp++] = s1.substring(s1.length() - i2);
 				break;
 			case 49:
 				// Middle part of a string, 1-based start
-				i2 = (int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp])-1;
+				i2 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp] - 1;
 				s1 = (String)BytecodeInterpreter.objStack[--BytecodeInterpreter.objSp];
 				// Example: "HELLO", start 2, count 3 gives indices 1..3, "ELL".
 				BytecodeInterpreter.objStack[BytecodeInterpreter.objSp++] = s1.substring(i1, i1 + i2);
@@ -341,11 +341,11 @@ public class TestPlugIn implements SystemCallHandler {
 			case 51:
 				char[] chr = new char[1];
 				// Only the low 16 bits survive the char cast.
-				chr[0] = (char)(int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
+				chr[0] = (char)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				BytecodeInterpreter.objStack[BytecodeInterpreter.objSp++] = new String(chr);
 				break;
 			case 52:
-				i1 = ((int)BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp]);
+				i1 = BytecodeInterpreter.intStack[--BytecodeInterpreter.intSp];
 				BytecodeInterpreter.objStack[BytecodeInterpreter.objSp++] = Integer.toString(i1);
 				break;
 			case 53:
