@@ -113,8 +113,7 @@ public class CorePlugIn implements SystemCallHandler {
             rs = RecordStore.openRecordStore ( sPro, false);
             byte[] sBytes = rs.getRecord ( 1);
             // Decoded with the platform default encoding, matching getBytes in case 7.
-            String sVal = ( sBytes != null) ? new String ( sBytes) : "";
-            result = sVal;
+            result = ( sBytes != null) ? new String ( sBytes) : "";
           } catch ( RecordStoreException e) {
           } finally {
             if ( rs != null) {

@@ -230,8 +230,7 @@ public class Midlet extends MIDlet implements java.lang.Runnable, javax.microedi
 
                 // Read it counting the number of bytes
                 length = 0;
-                int theByte;
-                while( (theByte = resource.read( )) != -1) {
+                while( resource.read( ) != -1) {
                     length++;
                 }
                 resource.close( );

@@ -251,7 +251,7 @@ public class VirtualMachine {
 		            // Put onto the stack
 		            //
 		        	case 0x20: // int to long
-	        			longStack[longSp++] = (long)intStack[--intSp];
+	        			longStack[longSp++] = intStack[--intSp];
 	        		break;
 
 		        	case 0x21: // long to int

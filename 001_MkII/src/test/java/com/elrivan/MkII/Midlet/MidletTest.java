@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * One test a job of 001_MkII: each writes an Autorun.bas and runs it in the MIDlet as the
+ * 001_MkII's MIDlet at work: each test writes an Autorun.bas and runs it in the MIDlet as the
  * emulator starts it.
  */
 public class MidletTest {

@@ -58,7 +58,7 @@ public class CorePlugIn implements SysCallHandler {
 
       case 1:
         // String: Print a string
-        System.out.println ( "CorePlugIn> " + (String)vm.refStack[ --vm.refSp]);
+        System.out.println ( "CorePlugIn> " + vm.refStack[ --vm.refSp]);
         break;
 
       case 2:

@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * One test a job of 002_MkII, each running an Autorun.bas in the MIDlet as the emulator starts it.
+ * 002_MkII's MIDlet at work, each test running an Autorun.bas in the MIDlet as the emulator starts
+ * it.
  */
 public class MidletTest {
 

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * One test a job of 003_VM, each running an Autorun.bas in the MIDlet as the emulator starts it.
+ * 003_VM's MIDlet at work, each test running an Autorun.bas in the MIDlet as the emulator starts
+ * it.
  * Every program opens a frame for its globals and ends by leaving it after printing "end".
  */
 public class MidletTest {
